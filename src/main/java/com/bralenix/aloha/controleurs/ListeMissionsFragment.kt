@@ -1,0 +1,82 @@
+package com.bralenix.aloha.controleurs
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import androidx.fragment.app.Fragment
+import com.bralenix.aloha.AppDonnees
+import com.bralenix.aloha.Mission
+import com.bralenix.aloha.R
+import com.bralenix.aloha.bdd.DBHandler
+import com.bralenix.aloha.controleurs.adapteurs.MissionAdapter
+import com.bralenix.aloha.metier.MissionHandler
+import java.util.Collections
+import java.util.Comparator
+
+/**
+ * Liste des missions pour un onglet donné
+ *
+ */
+class ListeMissionsFragment(dbHandler: DBHandler) : Fragment() {
+
+    var date: String? = null
+    var statut: String? = null
+
+    private val missionHandler: MissionHandler = MissionHandler(dbHandler)
+
+    /**
+     * Missions are sorted ascending by dateHeurePourTri, so the earliest comes first.
+     */
+    private val comparateur : Comparator<Mission> = Comparator { value1: Mission, value2: Mission -> value1.dateHeurePourTri.compareTo(value2.dateHeurePourTri) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // requireArguments throws when no arguments were set, so instances must come from
+        // newInstance.
+        date = requireArguments().getString("date")
+        statut = requireArguments().getString("statut")
+    }
+
+    override fun onCreateView(
+            inflater: LayoutInflater, container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View{
+
+
+        val v: View = inflater.inflate(R.layout.fragment_liste_missions, container, false)
+
+        val missions = missionHandler.lister(statut)
+
+        //les affecter au gestionnaire d'affichage
+        val listView = v.findViewById<ListView>(R.id.lst_missions)
+
+        val listeMissions = missions
+        // This sorts the list returned by lister in place; listeMissions is the same list, not a
+        // copy.
+        Collections.sort(listeMissions,comparateur)
+
+        listView!!.setAdapter(MissionAdapter(requireActivity(), listeMissions, statut, date))
+        // The view is tagged with its status string.
+        v.setTag(statut)
+
+        return v
+    }
+
+    companion object {
+        fun newInstance(appDonnees: AppDonnees, dbHandler: DBHandler, statut: String): ListeMissionsFragment {
+            val fragmentFirst = ListeMissionsFragment(dbHandler)
+            val args = Bundle()
+
+            args.putString("statut", statut)
+            // The date is looked up by status. A missing entry stores null, and getString then
+            // returns null.
+            args.putString("date", appDonnees.premieresDates.get(statut))
+            fragmentFirst.setArguments(args)
+
+            return fragmentFirst // retourne une instance de ListeMissionsFragment
+        }
+    }
+}
