@@ -24,9 +24,9 @@ open class BaseHandler {
     fun requete(
         db: SQLiteDatabase,
         table: String,
-        columns: Array<String>,
+        columns: Array<out String?>,
         selection: String?,
-        selectionArgs: Array<String>?,
+        selectionArgs: Array<out String?>?,
         groupBy: String?,
         having: String?,
         orderBy: String?

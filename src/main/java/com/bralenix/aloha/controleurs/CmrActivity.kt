@@ -84,6 +84,6 @@ class CmrActivity : ParentActivity() {
     private fun repertoireCmr(): String
     {
        // Empty string when the app data or its repertoireCmr is null.
-       return getAppDonnees()?.repertoireCmr ?: ""
+       return appDonnees?.repertoireCmr ?: ""
     }
 }

@@ -36,11 +36,11 @@ class ConnexionActivity : ParentActivity() {
         super.onCreate(savedInstanceState)
 
         if (!intent.hasExtra("reinitialisation") &&
-            !getAppDonnees()!!.utilisateur.isNullOrEmpty() &&
-            !getAppDonnees()!!.exploitation.isNullOrEmpty() &&
-            !getAppDonnees()!!.hote.isNullOrEmpty() &&
-            !getAppDonnees()!!.port.isNullOrEmpty() &&
-            !getAppDonnees()!!.motdepasse.isNullOrEmpty()
+            !appDonnees!!.utilisateur.isNullOrEmpty() &&
+            !appDonnees!!.exploitation.isNullOrEmpty() &&
+            !appDonnees!!.hote.isNullOrEmpty() &&
+            !appDonnees!!.port.isNullOrEmpty() &&
+            !appDonnees!!.motdepasse.isNullOrEmpty()
         ) {
             // Aller directement à la prochaine activité si déjà remplis
             connexion()
@@ -57,17 +57,17 @@ class ConnexionActivity : ParentActivity() {
 
 
         //Pré-remplir tous les champs
-        etUtilisateur!!.setText(getAppDonnees()!!.utilisateur)
-        etExploitation!!.setText(getAppDonnees()!!.exploitation)
+        etUtilisateur!!.setText(appDonnees!!.utilisateur)
+        etExploitation!!.setText(appDonnees!!.exploitation)
         if (etExploitation!!.text.isNotEmpty()) {
             etExploitation!!.visibility = View.GONE
             etMdp?.requestFocus()
         }
-        etHote!!.setText(getAppDonnees()!!.hote)
+        etHote!!.setText(appDonnees!!.hote)
         if (etHote!!.text.isNotEmpty()) {
             etHote!!.visibility = View.GONE
         }
-        etPort!!.setText(getAppDonnees()!!.port)
+        etPort!!.setText(appDonnees!!.port)
         if (etPort!!.text.isNotEmpty()) {
             etPort!!.visibility = View.GONE
         }
@@ -121,24 +121,24 @@ class ConnexionActivity : ParentActivity() {
 
             // Enregistrement des saisies
             if (etUtilisateur != null) {
-                getAppDonnees()!!.utilisateur = etUtilisateur!!.text.toString()
-                getAppDonnees()!!.hote = etHote!!.text.toString()
-                getAppDonnees()!!.exploitation = etExploitation!!.text.toString()
-                getAppDonnees()!!.port = etPort!!.text.toString()
-                getAppDonnees()!!.motdepasse = etMdp!!.text.toString()
+                appDonnees!!.utilisateur = etUtilisateur!!.text.toString()
+                appDonnees!!.hote = etHote!!.text.toString()
+                appDonnees!!.exploitation = etExploitation!!.text.toString()
+                appDonnees!!.port = etPort!!.text.toString()
+                appDonnees!!.motdepasse = etMdp!!.text.toString()
             }
 
             val services =
-                WebServices(this, getAppDonnees()!!, getDbHandler()).build()
+                WebServices(this, appDonnees!!, dbHandler).build()
 
             val reponse = services.connexion(
-                getAppDonnees()!!.exploitation!!,
-                getAppDonnees()!!.utilisateur!!,
-                Cryptage.sha256(getAppDonnees()!!.motdepasse!!),
-                getAppDonnees()!!.derDateLoc,
-                getAppDonnees()!!.derHeureLoc,
-                getAppDonnees()!!.longitude,
-                getAppDonnees()!!.latitude
+                appDonnees!!.exploitation!!,
+                appDonnees!!.utilisateur!!,
+                Cryptage.sha256(appDonnees!!.motdepasse!!),
+                appDonnees!!.derDateLoc,
+                appDonnees!!.derHeureLoc,
+                appDonnees!!.longitude,
+                appDonnees!!.latitude
             )
             Log.i("CONNEXION", reponse.request().url().encodedPath())
 
@@ -155,10 +155,10 @@ class ConnexionActivity : ParentActivity() {
 
                         // sauvegarder idProprietaire + idGcm
                         if (resultat != null) {
-                            getAppDonnees()!!.idProprietaire = resultat.proprietaireId
-                            getAppDonnees()!!.idGCM = resultat.gcm_id
+                            appDonnees!!.idProprietaire = resultat.proprietaireId
+                            appDonnees!!.idGCM = resultat.gcm_id
 
-                            getAppDonnees()!!.ecrireParamConnexion()
+                            appDonnees!!.ecrireParamConnexion()
                             startActivity(liste)
                         }
                     } else {

@@ -132,17 +132,17 @@ class IncidentActivity : ParentActivity() {
                        Suivant le cas, il faut vérifier si la mission a une porte initialement sur le site où elle est cloturée
                        Si elle en a une, il faudra ignorer le suivi de cet incident
                        */
-        val encoreSurLeLieu = mission!!.typeCD == "C" && (mission!!.chargement[0] as Chargement).lieu_type2 == "C" || mission!!.typeCD == "D" && (mission!!.dechargement[0] as Dechargement).lieu_type2 == "D"
+        val encoreSurLeLieu = mission!!.typeCD == "C" && (mission!!.chargement[0] as Chargement).Lieu_type2 == "C" || mission!!.typeCD == "D" && (mission!!.dechargement[0] as Dechargement).Lieu_type2 == "D"
         println(encoreSurLeLieu)
         //Si la mission n'a pas de porte d'entree le motif d'incident ne sera pas ignoré
-        val sansPorteDarrivee = mission!!.typeCD == "C" && (mission!!.chargement[0] as Chargement).lieu_type2 != "C"
+        val sansPorteDarrivee = mission!!.typeCD == "C" && (mission!!.chargement[0] as Chargement).Lieu_type2 != "C"
         /*
           * Lancement du pop_up qui alerte l'utilisateur
           * 2 cas possibles :
           * - Aucun motif n'a été renseigné => L'utilisateur est alerté qu'il va terminer sa mission
           * - Un motif a été renseigné => L'utilisateur est alerté qu'un problème va être signalé
           */
-        if (!sansPorteDarrivee && (mission!!.typeCD != "D" || (mission!!.dechargement[0] as Dechargement).lieu_type2 == "D")) {
+        if (!sansPorteDarrivee && (mission!!.typeCD != "D" || (mission!!.dechargement[0] as Dechargement).Lieu_type2 == "D")) {
             super.avantAppelLettreVoiture(mission!!, positionMotif)
         } else {
             val message: String
@@ -197,10 +197,10 @@ class IncidentActivity : ParentActivity() {
         dateEnvoyee =
                 if (type == TypeCD.CHARGEMENT.code) {
                     val c = mission!!.chargement[0]
-                    DateHeure.getDate(DateHeure.dateHeureSQLToFR((c as Chargement).lieu_date_heure))
+                    DateHeure.getDate(DateHeure.dateHeureSQLToFR((c as Chargement).Lieu_date_heure))
                 } else if (type == TypeCD.DECHARGEMENT.code) {
                     val c = mission!!.dechargement[0]
-                    DateHeure.getDate(DateHeure.dateHeureSQLToFR((c as Dechargement).lieu_date_heure))
+                    DateHeure.getDate(DateHeure.dateHeureSQLToFR((c as Dechargement).Lieu_date_heure))
                 } else {
                     null
                 }

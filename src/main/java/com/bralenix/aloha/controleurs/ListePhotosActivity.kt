@@ -170,7 +170,7 @@ class ListePhotosActivity : ParentActivity() {
     }
 
     override fun onRequestPermissionsResult(
-        requestCode: Int, permissions: Array<String>, grantResult: IntArray
+        requestCode: Int, permissions: Array<out String>, grantResult: IntArray
     ) {
         when (requestCode) {
             PERMISSION_WRITE_EXTERNAL_STORAGE ->
@@ -308,7 +308,7 @@ class ListePhotosActivity : ParentActivity() {
 
         var message = "Etes-vous sûr de vouloir terminer cette mission ?"
         if(positionMotif != -1)
-            message += " Signalement d'un problème au motif suivant : ${getListMotifs()[positionMotif]}"
+            message += " Signalement d'un problème au motif suivant : ${listMotifs[positionMotif]}"
 
         MethodesCommunes.confirmDialog(this,
             message,
@@ -319,7 +319,7 @@ class ListePhotosActivity : ParentActivity() {
         )
     }
 
-    private fun validerMission(motif: String?) {
+    private fun validerMission(motif: String) {
 
         // The status is stored locally before the mission is sent to the server.
         mission!!.id?.let { missionHandler.modifierStatut(it, Statut.TERMINEE.id, motif) }
@@ -342,9 +342,9 @@ class ListePhotosActivity : ParentActivity() {
         var dateEnvoyee: String? = null
 
         if(typeCD == TypeCD.CHARGEMENT.code)
-            dateEnvoyee = DateHeure.getDate(DateHeure.dateHeureSQLToFR((mission!!.chargement.get(0) as Chargement).lieu_date_heure))
+            dateEnvoyee = DateHeure.getDate(DateHeure.dateHeureSQLToFR((mission!!.chargement.get(0) as Chargement).Lieu_date_heure))
         else if(typeCD == TypeCD.DECHARGEMENT.code)
-            dateEnvoyee = DateHeure.getDate(DateHeure.dateHeureSQLToFR((mission!!.dechargement.get(0) as Dechargement).lieu_date_heure))
+            dateEnvoyee = DateHeure.getDate(DateHeure.dateHeureSQLToFR((mission!!.dechargement.get(0) as Dechargement).Lieu_date_heure))
 
         if (dateEnvoyee != null)
             Log.i("MISSION", dateEnvoyee)

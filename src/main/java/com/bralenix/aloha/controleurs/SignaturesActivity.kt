@@ -233,9 +233,9 @@ class SignaturesActivity : ParentActivity() {
         signaturelieuok=false
         val typeCD = mission!!.typeCD
         val sqlDateEquivalent = if (typeCD == TypeCD.CHARGEMENT.code) {
-                DateHeure.getDate(DateHeure.dateHeureSQLToFR(mission!!.chargement!![0].lieu_date_heure))
+                DateHeure.getDate(DateHeure.dateHeureSQLToFR(mission!!.chargement!![0].Lieu_date_heure))
             } else if (typeCD == TypeCD.DECHARGEMENT.code) {
-                DateHeure.getDate(DateHeure.dateHeureSQLToFR(mission!!.dechargement!![0].lieu_date_heure))
+                DateHeure.getDate(DateHeure.dateHeureSQLToFR(mission!!.dechargement!![0].Lieu_date_heure))
             } else {
                 null
             }

@@ -17,12 +17,12 @@ class LieuHandler(private val bdd: DBHandler) : BaseHandler() {
 
         // A Lieu of any other type keeps "-1", so the existence check and the write use that id.
         var id = "-1"
-        if (lieu.lieu_type_C_ou_D == TypeCD.CHARGEMENT.code) {
+        if (lieu.Lieu_type_C_ou_D == TypeCD.CHARGEMENT.code) {
             // The cast relies on lieu_type_C_ou_D agreeing with the runtime class; a mismatch
             // throws ClassCastException.
             val lieuC = lieu as Chargement
             id = lieuC.id
-        } else if (lieu.lieu_type_C_ou_D == TypeCD.DECHARGEMENT.code) {
+        } else if (lieu.Lieu_type_C_ou_D == TypeCD.DECHARGEMENT.code) {
             val lieuD = lieu as Dechargement
             id = lieuD.id
         }
@@ -45,7 +45,7 @@ class LieuHandler(private val bdd: DBHandler) : BaseHandler() {
      * missions[i]. The loop walks idC and also reads idD[i], so idD must be at least as long as
      * idC.
      */
-    fun trouverLieux(missions: List<Mission>, idC: List<String>, idD: List<String>, dbEnLecture: SQLiteDatabase) {
+    fun trouverLieux(missions: List<Mission>, idC: List<String?>, idD: List<String?>, dbEnLecture: SQLiteDatabase) {
 
         val ids = idC + idD
         // One placeholder per id, e.g. three ids give "?, ?, ?".

@@ -38,7 +38,7 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
      * missions si elles sont le même jour)
      * @return un tableau associatif idStatut => premiere date
      */
-    fun dateMissionLaPlusAncienne(db: SQLiteDatabase): Map<String, String> {
+    fun dateMissionLaPlusAncienne(db: SQLiteDatabase): MutableMap<String, String> {
         // Keeps only the part before the first space, the date without the time, so each default
         // is today's date in French format.
         val premiereDate = DateHeure.dateSqlToFr(DateHeure.timeToDateSQL(Date().time).split(" ")[0])
@@ -271,7 +271,7 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
                 lieuHandler.trouverLieux(listeMissions, chgs, dchgs, db)
                 // The sort key is the loading place date for type C, the unloading place date
                 // otherwise; both lists must have a first element.
-                val lieu_date_heure = if (mission!!.typeCD == TypeCD.CHARGEMENT.code) mission!!.chargement[0].lieu_date_heure else mission!!.dechargement[0].lieu_date_heure
+                val lieu_date_heure = if (mission!!.typeCD == TypeCD.CHARGEMENT.code) mission!!.chargement[0].Lieu_date_heure else mission!!.dechargement[0].Lieu_date_heure
                 mission!!.dateHeurePourTri = lieu_date_heure
             }
         }
@@ -343,7 +343,7 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
         fermer(db)
         // détermine la date et l'heure du lieu de chargement ou de déchargement (selon le type de la mission)
         for (mission in missions) {
-            val lieu_date_heure = if (mission.typeCD == TypeCD.CHARGEMENT.code) mission.chargement[0].lieu_date_heure else mission.dechargement[0].lieu_date_heure
+            val lieu_date_heure = if (mission.typeCD == TypeCD.CHARGEMENT.code) mission.chargement[0].Lieu_date_heure else mission.dechargement[0].Lieu_date_heure
             mission.dateHeurePourTri = lieu_date_heure
         }
         // The cache timestamp is set only after a full load has finished.
@@ -653,7 +653,7 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
                     if (idMission != null) photoHandler.preparerEnvoiPhotosParMission(idMission) else null
                 if (aEnvoyer != null) {
                     for (jsonPhoto in aEnvoyer) {
-                        webService.envoyerPhoto(jsonPhoto, action.mission.id, action.id)
+                        webService.envoyerPhoto(jsonPhoto, idMission!!, action.id)
                     }
                 }
             }

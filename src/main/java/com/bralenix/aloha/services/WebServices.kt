@@ -151,12 +151,12 @@ class WebServices(
                 when (it.typeCD) {
                     TypeCD.CHARGEMENT.code -> {
                         DateHeure.dateFRToTime(dateDuJour) > DateHeure.dateSQLToTime(
-                            DateHeure.getDate(it.chargement[0].lieu_date_heure)
+                            DateHeure.getDate(it.chargement[0].Lieu_date_heure)
                         ) && it.statut.toInt() < Statut.TERMINEE.id.toInt()
                     }
                     TypeCD.DECHARGEMENT.code -> {
                         DateHeure.dateFRToTime(dateDuJour) > DateHeure.dateSQLToTime(
-                            DateHeure.getDate(it.dechargement[0].lieu_date_heure)
+                            DateHeure.getDate(it.dechargement[0].Lieu_date_heure)
                         ) && it.statut.toInt() < Statut.TERMINEE.id.toInt()
                     }
                     else -> false

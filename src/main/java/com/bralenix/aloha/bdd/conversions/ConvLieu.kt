@@ -12,16 +12,16 @@ class ConvLieu : Iconv<Lieu> {
         val cv = ContentValues()
         // Unlike the other converters, _id is always written, even when empty.
         cv.put("_id", id)
-        cv.put("nom", lieu.tie_nom)
-        cv.put("type_cd", lieu.lieu_type_C_ou_D)
-        cv.put("adresse", lieu.tie_adresse)
-        cv.put("cp", lieu.tie_CP)
-        cv.put("ville", lieu.tie_Ville)
-        cv.put("pays", lieu.tie_Pays)
-        cv.put("date", lieu.lieu_date_heure)
-        cv.put("lieu_consigne", lieu.lieu_consigne)
-        cv.put("siret", lieu.tie_Siret)
-        cv.put("type2", lieu.lieu_type2)
+        cv.put("nom", lieu.Tie_nom)
+        cv.put("type_cd", lieu.Lieu_type_C_ou_D)
+        cv.put("adresse", lieu.Tie_adresse)
+        cv.put("cp", lieu.Tie_CP)
+        cv.put("ville", lieu.Tie_Ville)
+        cv.put("pays", lieu.Tie_Pays)
+        cv.put("date", lieu.Lieu_date_heure)
+        cv.put("lieu_consigne", lieu.Lieu_consigne)
+        cv.put("siret", lieu.Tie_Siret)
+        cv.put("type2", lieu.Lieu_type2)
 
         return cv
     }
@@ -44,10 +44,10 @@ class ConvLieu : Iconv<Lieu> {
 
             // Only the CHARGEMENT and DECHARGEMENT codes give a Lieu. Any other type_cd, or a null
             // one, falls through and the method returns null.
-            if (typeCD == TypeCD.CHARGEMENT.getCode()) {
+            if (typeCD == TypeCD.CHARGEMENT.code) {
                 // Both branches pass the same fields. Only the class built depends on type_cd.
                 lieu = Chargement(idLieu, nomLieu, typeCD, adresseLieu, cpLieu, villeLieu, paysLieu, dateHeure, commentaireLieu, siretLieu, "", typeLieu)
-            } else if (typeCD == TypeCD.DECHARGEMENT.getCode()) {
+            } else if (typeCD == TypeCD.DECHARGEMENT.code) {
                 lieu = Dechargement(idLieu, nomLieu, typeCD, adresseLieu, cpLieu, villeLieu, paysLieu, dateHeure, commentaireLieu, siretLieu, "", typeLieu)
             }
 

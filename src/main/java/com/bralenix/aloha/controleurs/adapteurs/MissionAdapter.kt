@@ -35,11 +35,11 @@ class MissionAdapter(
             // Kotlin == is null-safe: a null statut keeps only missions whose statut is also null.
             if (mission.statut == statut) {
                 if (mission.typeCD == TypeCD.CHARGEMENT.code && !mission.chargement.isEmpty()) {
-                    if (DateHeure.dateSqlToFr(mission.chargement.get(0).lieu_date_heure) == date) {
+                    if (DateHeure.dateSqlToFr(mission.chargement.get(0).Lieu_date_heure) == date) {
                         missionsFiltrees.add(mission)
                     }
                 } else if (mission.typeCD == TypeCD.DECHARGEMENT.code && !mission.dechargement.isEmpty()) {
-                    if (DateHeure.dateSqlToFr(mission.dechargement.get(0).lieu_date_heure) == date) {
+                    if (DateHeure.dateSqlToFr(mission.dechargement.get(0).Lieu_date_heure) == date) {
                         missionsFiltrees.add(mission)
                     }
                 }
@@ -97,16 +97,16 @@ class MissionAdapter(
         // Both lines read the first chargement and the first dechargement entry whatever typeCD
         // is, so both lists need at least one entry.
         var texte =
-            missionsFiltrees.get(position).chargement.get(0).tie_adresse + " " + missionsFiltrees.get(
+            missionsFiltrees.get(position).chargement.get(0).Tie_adresse + " " + missionsFiltrees.get(
                 position
-            ).chargement.get(0).tie_Ville
+            ).chargement.get(0).Tie_Ville
         chgtText.text = texte
 
         val dchgtText = rowView.findViewById<TextView>(R.id.tv_item_lieu2)
         texte =
-            missionsFiltrees.get(position).dechargement.get(0).tie_adresse + " " + missionsFiltrees.get(
+            missionsFiltrees.get(position).dechargement.get(0).Tie_adresse + " " + missionsFiltrees.get(
                 position
-            ).dechargement.get(0).tie_Ville
+            ).dechargement.get(0).Tie_Ville
         dchgtText.text = texte
 
         val btnLiv = rowView.findViewById<ImageButton>(R.id.btn_item_ph_liv)
@@ -125,12 +125,12 @@ class MissionAdapter(
             val typeCD = missionsFiltrees.get(position).typeCD
             if (typeCD.equals(TypeCD.CHARGEMENT.code)) {
                 tvHeure.text = DateHeure.getHeure(
-                    missionsFiltrees.get(position).chargement.get(0).lieu_date_heure,
+                    missionsFiltrees.get(position).chargement.get(0).Lieu_date_heure,
                     false
                 )
             } else if (typeCD.equals(TypeCD.DECHARGEMENT.code)) {
                 tvHeure.text = DateHeure.getHeure(
-                    missionsFiltrees.get(position).dechargement.get(0).lieu_date_heure,
+                    missionsFiltrees.get(position).dechargement.get(0).Lieu_date_heure,
                     false
                 )
             }
