@@ -4,8 +4,21 @@ import com.squareup.moshi.Json
 
 /**
  * Produit transporté pour une mission
+ *
+ * idMission has no JSON name and defaults to empty, so it stays empty until the caller assigns
+ * the owning mission.
  */
-class LigneProduit {
+class LigneProduit(@Json(name="PRODUIT_Pdt_id_incr") id: String,
+        @Json(name="Pdt_ref") code: String,
+        @Json(name="Pdt_Libelle") libelle: String,
+        @Json(name="Lg_Pdt_unite_transportee") unite: String,
+        @Json(name="Lg_Pdt_Quantite") qteInitiale: String,
+        @Json(name="Lg_Pdt_Quantite_modifiee") qteModifiee: String,
+        @Json(name="Lg_Num_Ligne_Pdt_Cde") numLignePdtCde: String,
+        @Json(name="volume") volume: String,
+        @Json(name="metragelineaire") metrageLineaire: String,
+        @Json(name="poids") poids: String,
+        idMission: String = "") {
     val id: String
     val code: String
     val libelle: String
@@ -24,21 +37,7 @@ class LigneProduit {
     // propriétaire de la ligne (non renvoyée par le serveur)
     var idMission: String
 
-    /**
-     * idMission has no JSON name and defaults to empty, so it stays empty until the caller assigns
-     * the owning mission.
-     */
-    constructor(@Json(name="PRODUIT_Pdt_id_incr") id: String,
-                @Json(name="Pdt_ref") code: String,
-                @Json(name="Pdt_Libelle") libelle: String,
-                @Json(name="Lg_Pdt_unite_transportee") unite: String,
-                @Json(name="Lg_Pdt_Quantite") qteInitiale: String,
-                @Json(name="Lg_Pdt_Quantite_modifiee") qteModifiee: String,
-                @Json(name="Lg_Num_Ligne_Pdt_Cde") numLignePdtCde: String,
-                @Json(name="volume") volume: String,
-                @Json(name="metragelineaire") metrageLineaire: String,
-                @Json(name="poids") poids: String,
-                idMission: String = "") {
+    init {
 
         this.id = id
         this.code = code

@@ -78,6 +78,8 @@ class ListeMissionsActivity : ParentActivity() {
         // lateinit.
         mainHandler = Handler(Looper.getMainLooper())
 
+        // écran visible, où WebServices.infoMissionsNonTerminees affiche l'alerte
+        appDonnees!!.context = this
         WebServices(this, appDonnees!!, dbHandler).recupererMissions(true)
     }
 

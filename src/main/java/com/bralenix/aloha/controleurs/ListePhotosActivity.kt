@@ -153,13 +153,13 @@ class ListePhotosActivity : ParentActivity() {
         // gestion de l'affichage en fonction du nb de photos
         val tvAucunePhoto: TextView = (findViewById<View>(R.id.tv_0photo) as TextView)
 
-        if (type == TypePhoto.LIVRAISON.name) {
+        if (type == TypePhoto.LIVRAISON.code) {
             if(mission!!.nbPhotosLivraison == "0")
                 tvAucunePhoto.visibility = View.VISIBLE
             else
                 tvAucunePhoto.visibility = View.GONE
         }
-        else if(type == TypePhoto.LITIGE.name){
+        else if(type == TypePhoto.LITIGE.code){
             if(mission!!.nbPhotosLitige == "0")
                 tvAucunePhoto.visibility = View.VISIBLE
             else

@@ -263,7 +263,9 @@ class MissionActivity : ParentActivity() {
     }
 
     fun actionLettreVoiture(view: View) {
-
+        val myIntent = Intent(this, LettreVoitureActivity::class.java)
+        myIntent.putExtra("mission_id", mission!!.id)
+        startActivity(myIntent)
     }
 
     fun actionAutresPhotos(view: View) {

@@ -26,7 +26,7 @@ class EmballageHandler(private val bdd: DBHandler) : BaseHandler() {
         val db = ouvrirEnLecture(bdd)
         var emballage: Emballage? = null
 
-        val projection = arrayOf("code", "libelle", "qte_initiale", "qte_modifiee", "produit_id")
+        val projection = arrayOf("_id", "code", "libelle", "qte_initiale", "qte_modifiee", "produit_id")
         val selection = "_id = ?"
         val selectionArgs = arrayOf(id.toString())
 

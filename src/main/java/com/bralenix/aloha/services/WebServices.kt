@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import android.view.View
 import android.widget.ImageButton
+import androidx.core.content.ContextCompat
 
 import com.bralenix.aloha.AppDonnees
 import com.bralenix.aloha.LigneProduit
@@ -68,6 +69,8 @@ class WebServices(
             .addConverterFactory(
                 ToStringConverterFactory()
             )
+            // réponses traitées sur le thread principal, comme sur un téléphone
+            .callbackExecutor(ContextCompat.getMainExecutor(context))
 
         val httpClient = OkHttpClient.Builder()
             .addInterceptor(AddCookiesInterceptor(context))

@@ -152,7 +152,7 @@ class ConvMission : Iconv<Mission> {
             mission =  Mission(id, numeroCde, ordo, typeCd, typeRtd, statut, emptyList(),
                 emptyList(), nbPhotoLiv, nbPhotoLit, emptyList(), motif, cdeClientRef, numeroTrn, nomChauffeur,
                 immatTracteur, immatRemorque, km, nomClient, adresse, cp, ville, pays, mailLieu, nomContact,
-                nomDonneur, questions, tcl_id_aloha, dateSignature, reserve)
+                nomDonneur, questions, tcl_id_aloha, dateSignature = dateSignature, reserve = reserve)
             mission.reserve = reserve
 
         } catch (e : IllegalArgumentException) {
