@@ -1,0 +1,117 @@
+package com.bralenix.aloha
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Environment
+import android.os.Looper
+import android.os.UserHandle
+import android.os.storage.StorageManager
+import com.bralenix.aloha.controleurs.ListeMissionsActivity
+import com.bralenix.aloha.metier.MissionHandler
+import com.google.android.material.tabs.TabLayout
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.StorageVolumeBuilder
+import stubs.Portail
+import java.io.File
+
+/**
+ * Banc d'essai commun : le téléphone (Robolectric) avec un réseau actif et les autorisations données,
+ * et le portail de remplacement (stubs/) démarré sur un port libre avec ses données de départ.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class Banc {
+
+    lateinit var portail: Portail
+    val app: AppDonnees get() = RuntimeEnvironment.getApplication() as AppDonnees
+
+    @Before
+    fun preparerBanc() {
+        portail = Portail().demarrer()
+        MissionHandler.heureDerniereRequete = 0
+        reseau(true)
+        // volume principal du téléphone, avec son dossier Download
+        val racine = Environment.getExternalStorageDirectory()
+        File(racine, "Download").mkdirs()
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
+            StorageVolumeBuilder("primaire", racine, "Stockage interne", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).build()
+        )
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+    }
+
+    @After
+    fun arreterBanc() = portail.arreter()
+
+    /** réseau Wi-Fi actif du téléphone, ou aucun */
+    fun reseau(actif: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val capacites = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capacites).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, if (actif) capacites else null)
+    }
+
+    /** paramètres de connexion enregistrés et propriétaire connu, comme après une connexion */
+    fun connecte(port: Int = portail.port) {
+        app.utilisateur = "durand"
+        app.motdepasse = "aloha2026"
+        app.exploitation = "TRANSALP"
+        app.hote = "127.0.0.1"
+        app.port = "$port"
+        app.ecrireParamConnexion()
+        app.idProprietaire = "42"
+    }
+
+    /** fait tourner la file du thread principal jusqu'à ce que la condition soit vraie */
+    fun attendre(quoi: String, condition: () -> Boolean) {
+        val limite = System.currentTimeMillis() + 10000
+        while (System.currentTimeMillis() < limite) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("délai dépassé : $quoi")
+    }
+
+    fun <T : Activity> ecran(classe: Class<T>, intent: Intent = Intent(app, classe)): T =
+        Robolectric.buildActivity(classe, intent).setup().get()
+
+    /** l'intent de l'écran que l'activité lance (attendu) */
+    fun lancement(activite: Activity): Intent {
+        var intent: Intent? = null
+        attendre("écran lancé par ${activite.javaClass.simpleName}") {
+            intent = shadowOf(activite).nextStartedActivity
+            intent != null
+        }
+        return intent!!
+    }
+
+    /** l'écran que l'activité lance, ouvert */
+    fun suivant(activite: Activity): Activity {
+        val intent = lancement(activite)
+        @Suppress("UNCHECKED_CAST")
+        return ecran(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** liste des missions ouverte, missions téléchargées et onglets remplis */
+    fun listeTelechargee(intent: Intent = Intent(app, ListeMissionsActivity::class.java)): ListeMissionsActivity {
+        val liste = ecran(ListeMissionsActivity::class.java, intent)
+        attendre("missions téléchargées") {
+            liste.findViewById<TabLayout>(R.id.tabBar).getTabAt(0)!!.text.toString().contains("(")
+        }
+        return liste
+    }
+}
