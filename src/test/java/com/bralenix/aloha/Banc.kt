@@ -2,6 +2,8 @@ package com.bralenix.aloha
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -9,6 +11,8 @@ import android.os.Environment
 import android.os.Looper
 import android.os.UserHandle
 import android.os.storage.StorageManager
+import android.view.View
+import android.widget.TextView
 import com.bralenix.aloha.controleurs.ListeMissionsActivity
 import com.bralenix.aloha.metier.MissionHandler
 import com.google.android.material.tabs.TabLayout
@@ -20,10 +24,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.StorageVolumeBuilder
 import stubs.Portail
 import java.io.File
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 
 /**
  * Banc d'essai commun : le téléphone (Robolectric) avec un réseau actif et les autorisations données,
@@ -113,5 +120,30 @@ abstract class Banc {
             liste.findViewById<TabLayout>(R.id.tabBar).getTabAt(0)!!.text.toString().contains("(")
         }
         return liste
+    }
+
+    /** date du jour décalée de n jours, au format de l'écran */
+    fun jour(n: Long) = LocalDate.now().plusDays(n).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))
+
+    /** clique sur la vue de l'écran qui porte ce texte */
+    fun cliquer(racine: View, texte: String) {
+        val vues = ArrayList<View>()
+        racine.findViewsWithText(vues, texte, View.FIND_VIEWS_WITH_TEXT)
+        vues.single { (it as TextView).text.toString() == texte }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun cliquer(activite: Activity, texte: String) = cliquer(activite.window.decorView, texte)
+
+    /** la dernière boîte de dialogue ouverte (attendue) */
+    fun dialogue(): AlertDialog {
+        attendre("boîte de dialogue") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        return ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    }
+
+    /** répond OUI (ou NON) à la dernière boîte de confirmation */
+    fun repondre(oui: Boolean) {
+        dialogue().getButton(if (oui) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

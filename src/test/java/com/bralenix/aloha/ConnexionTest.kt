@@ -11,7 +11,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
 class ConnexionTest : Banc() {
@@ -25,9 +24,8 @@ class ConnexionTest : Banc() {
         ecran.findViewById<View>(R.id.btn_connexion).performClick()
     }
 
-    private fun dialogue(): Pair<String, String> {
-        attendre("boîte de dialogue") { ShadowAlertDialog.getLatestAlertDialog() != null }
-        val boite = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+    private fun message(): Pair<String, String> {
+        val boite = shadowOf(dialogue())
         return boite.title.toString() to boite.message.toString()
     }
 
@@ -46,7 +44,7 @@ class ConnexionTest : Banc() {
     fun mauvaisMotDePasseRefuseSansRienEnregistrer() {
         val ecran = ecran(ConnexionActivity::class.java)
         saisir(ecran, "faux")
-        assertEquals("Echec de la connexion" to "Utilisateur ou mot de passe incorrect", dialogue())
+        assertEquals("Echec de la connexion" to "Utilisateur ou mot de passe incorrect", message())
         assertNull(app.idProprietaire)
         assertFalse(fichierIni.exists())
         assertNull(shadowOf(ecran).nextStartedActivity)
@@ -56,10 +54,10 @@ class ConnexionTest : Banc() {
     fun portailInjoignableOuPasDeReseau() {
         val ecran = ecran(ConnexionActivity::class.java)
         saisir(ecran, "aloha2026", port = 1)
-        assertEquals("Echec de la connexion" to "Vérifiez si tous les champs ont bien été remplis.", dialogue())
+        assertEquals("Echec de la connexion" to "Vérifiez si tous les champs ont bien été remplis.", message())
         reseau(false)
         ecran.findViewById<View>(R.id.btn_connexion).performClick()
-        assertEquals("Pas de connexion internet", dialogue().first)
+        assertEquals("Pas de connexion internet", message().first)
         assertNull(app.idProprietaire)
     }
 
