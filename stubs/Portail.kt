@@ -60,7 +60,8 @@ class Portail(private val donnees: File = File("stubs/portail.json"), port: Int 
 
     fun arreter() = serveur.stop(0)
 
-    fun mission(id: String): MutableMap<String, Any?> = missions.first { it["Cde_id_incremente"] == id }
+    /** la mission telle que le portail la tient, entre deux appels */
+    fun mission(id: String): Map<String, Any?> = synchronized(this) { HashMap(missions.first { it["Cde_id_incremente"] == id }) }
 
     private fun traiter(echange: HttpExchange): Map<String, Any?> {
         // segments décodés une fois (un "+" reste un "+"), sans le préfixe de l'API

@@ -3,26 +3,35 @@ package com.bralenix.aloha
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.os.UserHandle
 import android.os.storage.StorageManager
+import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import com.bralenix.aloha.controleurs.ListeMissionsActivity
 import com.bralenix.aloha.metier.MissionHandler
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -93,8 +102,10 @@ abstract class Banc {
         fail("délai dépassé : $quoi")
     }
 
-    fun <T : Activity> ecran(classe: Class<T>, intent: Intent = Intent(app, classe)): T =
-        Robolectric.buildActivity(classe, intent).setup().get()
+    fun <T : Activity> controleur(classe: Class<T>, intent: Intent = Intent(app, classe)): ActivityController<T> =
+        Robolectric.buildActivity(classe, intent).setup()
+
+    fun <T : Activity> ecran(classe: Class<T>, intent: Intent = Intent(app, classe)): T = controleur(classe, intent).get()
 
     /** l'intent de l'écran que l'activité lance (attendu) */
     fun lancement(activite: Activity): Intent {
@@ -144,6 +155,30 @@ abstract class Banc {
     /** répond OUI (ou NON) à la dernière boîte de confirmation */
     fun repondre(oui: Boolean) {
         dialogue().getButton(if (oui) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** l'application appareil photo du téléphone */
+    fun appareilPhoto() {
+        val camera = ComponentName("com.exemple.camera", "com.exemple.camera.Camera")
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
+        shadowOf(app.packageManager).addActivityIfNotPresent(camera)
+        shadowOf(app.packageManager).addIntentFilterForActivity(camera,
+            IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+    }
+
+    /** l'appareil photo, lancé par l'écran, écrit un JPEG dans le fichier EXTRA_OUTPUT et répond RESULT_OK */
+    fun photographier(controleur: ActivityController<out Activity>, largeur: Int = 64, hauteur: Int = 48) {
+        val demande = shadowOf(controleur.get()).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, demande.intent.action)
+        controleur.pause()
+        @Suppress("DEPRECATION")
+        app.contentResolver.openOutputStream(demande.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use {
+            Bitmap.createBitmap(largeur, hauteur, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+                .compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(controleur.get()).receiveResult(demande.intent, Activity.RESULT_OK, Intent())
+        controleur.resume()
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
