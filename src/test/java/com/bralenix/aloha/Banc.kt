@@ -20,6 +20,7 @@ import android.os.storage.StorageManager
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.bralenix.aloha.controleurs.ListeMissionsActivity
 import com.bralenix.aloha.metier.MissionHandler
 import com.google.android.material.tabs.TabLayout
@@ -63,6 +64,8 @@ abstract class Banc {
             StorageVolumeBuilder("primaire", racine, "Stockage interne", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
                 .setIsPrimary(true).build()
         )
+        // chemins du FileProvider (gardés d'un test à l'autre) recalculés pour ce téléphone
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
