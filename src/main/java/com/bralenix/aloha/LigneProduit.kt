@@ -38,7 +38,6 @@ class LigneProduit(@Json(name="PRODUIT_Pdt_id_incr") id: String,
     var idMission: String
 
     init {
-
         this.id = id
         this.code = code
         this.libelle = libelle

@@ -3,6 +3,7 @@ package com.bralenix.aloha
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
@@ -149,9 +150,11 @@ abstract class Banc {
 
     fun cliquer(activite: Activity, texte: String) = cliquer(activite.window.decorView, texte)
 
-    /** la dernière boîte de dialogue ouverte (attendue) */
+    /** la dernière boîte de dialogue ouverte (attendue), hors attente de réponse du portail */
     fun dialogue(): AlertDialog {
-        attendre("boîte de dialogue") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        attendre("boîte de dialogue") {
+            ShadowAlertDialog.getLatestAlertDialog().let { it?.isShowing == true && it !is ProgressDialog }
+        }
         return ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     }
 
