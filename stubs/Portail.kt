@@ -7,7 +7,7 @@
  * state in memory: logins are checked, statuses, quantities, photos and finished missions are kept
  * and the next download returns them as they stand.
  *
- * Alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.PortailKt -Dexec.args=8080
+ * Alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.PortailKt -Dexec.arguments=8080
  */
 package stubs
 
