@@ -30,7 +30,7 @@ class Portail(private val donnees: File = File("stubs/portail.json"), port: Int 
     @Suppress("UNCHECKED_CAST")
     private val utilisateurs = etat["utilisateurs"] as List<Map<String, String>>
     @Suppress("UNCHECKED_CAST")
-    val missions = (etat["missions"] as List<MutableMap<String, Any?>>).onEach { datesDuJour(it) }
+    private val missions = (etat["missions"] as List<MutableMap<String, Any?>>).onEach { datesDuJour(it) }
     @Suppress("UNCHECKED_CAST")
     private val supprimees = etat["missionsSupprimees"] as Map<String, List<Double>>
     @Suppress("UNCHECKED_CAST")
