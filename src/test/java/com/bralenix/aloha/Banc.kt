@@ -151,6 +151,7 @@ abstract class Banc {
     fun cliquer(activite: Activity, texte: String) = cliquer(activite.window.decorView, texte)
 
     /** la dernière boîte de dialogue ouverte (attendue), hors attente de réponse du portail */
+    @Suppress("DEPRECATION")
     fun dialogue(): AlertDialog {
         attendre("boîte de dialogue") {
             ShadowAlertDialog.getLatestAlertDialog().let { it?.isShowing == true && it !is ProgressDialog }
