@@ -61,7 +61,9 @@ class Portail(private val donnees: File = File("stubs/portail.json"), port: Int 
     fun arreter() = serveur.stop(0)
 
     /** la mission telle que le portail la tient, entre deux appels */
-    fun mission(id: String): Map<String, Any?> = synchronized(this) { HashMap(missions.first { it["Cde_id_incremente"] == id }) }
+    fun mission(id: String): Map<String, Any?> = synchronized(this) { HashMap(trouver(id)!!) }
+
+    private fun trouver(id: Any?) = missions.firstOrNull { it["Cde_id_incremente"] == id }
 
     private fun traiter(echange: HttpExchange): Map<String, Any?> {
         // segments décodés une fois (un "+" reste un "+"), sans le préfixe de l'API
@@ -74,7 +76,7 @@ class Portail(private val donnees: File = File("stubs/portail.json"), port: Int 
             s[0] == "idMission" && s[4] == "motif" -> statut(s[1], s[3], s[5], position(s, 6))
             s[0] == "idMission" -> statut(s[1], s[3], null, position(s, 4))
             s[0] == "json" && s[1] == "tableauqte" -> ok("nbLigneTab" to quantites(URLDecoder.decode(s[2], "UTF-8")))
-            s[0] == "json" && s[1] == "tableauphoto" -> ok("Photo_Id" to photo(champs.getValue("Fichier")).firstOrNull())
+            s[0] == "json" && s[1] == "tableauphoto" -> ok("Photo_Id" to photo(json.fromJson(champs.getValue("Fichier"))).firstOrNull())
             s[0] == "terminerMission" -> terminer(s[1], s[3], s[5], champs)
             else -> mapOf("coderetour" to "route inconnue : ${s.joinToString("/")}")
         }
@@ -104,7 +106,7 @@ class Portail(private val donnees: File = File("stubs/portail.json"), port: Int 
     }
 
     private fun statut(id: String, statut: String, motif: String?, position: Map<String, String>): Map<String, Any?> {
-        val m = missions.firstOrNull { it["Cde_id_incremente"] == id } ?: return mapOf("coderetour" to "Mission inconnue")
+        val m = trouver(id) ?: return mapOf("coderetour" to "Mission inconnue")
         m["Cde_statut_android"] = statut
         if (motif != null) m["motif"] = motif
         m["position"] = position
@@ -119,7 +121,7 @@ class Portail(private val donnees: File = File("stubs/portail.json"), port: Int 
     private fun quantites(tabqte: String): Int {
         val lignes = (json.fromJson(tabqte) as Map<String, Any?>)["qte_a_modifier"] as List<Map<String, Any?>>
         return lignes.count { l ->
-            val ligne = missions.firstOrNull { it["Cde_id_incremente"] == l["idMission"] }
+            val ligne = trouver(l["idMission"])
                 ?.let { m -> (m["lignes_prod"] as List<MutableMap<String, Any?>>).firstOrNull { it["Lg_Num_Ligne_Pdt_Cde"] == l["lgPdtNumLigne"] } }
             ligne?.putAll(mapOf("Lg_Pdt_Quantite_modifiee" to l["qteModifiee"], "poids" to l["poids"],
                 "volume" to l["volume"], "metragelineaire" to l["metragelineraire"]))
@@ -129,8 +131,8 @@ class Portail(private val donnees: File = File("stubs/portail.json"), port: Int 
 
     /** enregistre les photos d'un envoi {"photo":[{ID_Mis, ID_photo, type, photoEncode}]} et rend leurs identifiants */
     @Suppress("UNCHECKED_CAST")
-    private fun photo(fichier: String): List<Int> =
-        ((json.fromJson(fichier) as Map<String, Any?>)["photo"] as List<Map<String, Any?>>).map {
+    private fun photo(envoi: Any?): List<Int> =
+        ((envoi as Map<String, Any?>)["photo"] as List<Map<String, Any?>>).map {
             val id = (it["ID_photo"] as Double).toInt()
             photos[id] = it
             id
@@ -138,11 +140,11 @@ class Portail(private val donnees: File = File("stubs/portail.json"), port: Int 
 
     @Suppress("UNCHECKED_CAST")
     private fun terminer(id: String, statut: String, motif: String, champs: Map<String, String>): Map<String, Any?> {
-        val m = missions.firstOrNull { it["Cde_id_incremente"] == id } ?: return mapOf("coderetour" to "Mission inconnue")
+        val m = trouver(id) ?: return mapOf("coderetour" to "Mission inconnue")
         m["Cde_statut_android"] = statut
         m["motif"] = motif
         quantites(champs.getValue("tabqte"))
-        (json.fromJson(champs.getValue("Fichier")) as? List<Map<String, Any?>>)?.forEach { photo(json.toJson(it)) }
+        (json.fromJson(champs.getValue("Fichier")) as? List<Map<String, Any?>>)?.forEach { photo(it) }
         m["fin"] = champs - "tabqte" - "Fichier"
         return ok("nbSignatures" to listOf("signature_cond", "signature_lieu").count { !champs[it].isNullOrEmpty() })
     }
