@@ -2,6 +2,8 @@ package com.bralenix.aloha
 
 import android.database.DatabaseUtils
 import com.bralenix.aloha.bdd.DBHandler
+import com.bralenix.aloha.metier.MissionHandler
+import com.bralenix.aloha.utils.Statut
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -30,5 +32,10 @@ class TelechargementTest : Banc() {
         assertEquals(1, compter("ligne_produit", "mission_id = '1001' AND libelle = 'Palettes Europe' AND qte_initiale = '10'"))
         assertEquals(0, compter("mission", "_id = '1099'") + compter("lieu", "_id LIKE 'L1099%'") + compter("ligne_produit", "mission_id = '1099'"))
         assertArrayEquals(File("stubs/lettre.pdf").readBytes(), File(app.repertoireCmr, "LV-1004.pdf").readBytes())
+
+        // mission commencée ici, renvoyée RECUE par le portail : elle reste EN COURS
+        MissionHandler(DBHandler(app, null)).modifierStatut("1001", Statut.EN_COURS.id, "-1")
+        listeTelechargee()
+        assertEquals(1, compter("mission", "_id = '1001' AND statut = '1'"))
     }
 }

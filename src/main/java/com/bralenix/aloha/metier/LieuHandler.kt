@@ -76,7 +76,7 @@ class LieuHandler(private val bdd: DBHandler) : BaseHandler() {
                 }
 
             } while (cursor.moveToNext())
-            cursor.close()
         }
+        cursor.close()
     }
 }

@@ -85,6 +85,7 @@ class LigneProduitHandler(private val bdd: DBHandler) : BaseHandler() {
             typeCD = if (typeCD == null) "" else typeCD
             tlcIdAloha = cursor.getString(cursor.getColumnIndexOrThrow("tlc_id_aloha")) ?: ""
         }
+        cursor.close()
 
         val cv = ContentValues()
         cv.put("qte_modifiee", qte)
@@ -107,6 +108,7 @@ class LigneProduitHandler(private val bdd: DBHandler) : BaseHandler() {
                 where = "numLignePdtCde = ? AND mission_id = ?"
                 db.update("ligne_produit", cv, where, arrayOf(idLigne, autreIdMission))
             }
+            cursor.close()
         }
 
         fermer(db)

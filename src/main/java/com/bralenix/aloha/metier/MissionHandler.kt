@@ -2,6 +2,7 @@ package com.bralenix.aloha.metier
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.DatabaseUtils
 import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
 import android.util.Log
@@ -72,6 +73,7 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
                 cursor.moveToNext()
             }
         }
+        cursor.close()
         return premiereDates
     }
 
@@ -99,6 +101,7 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
                 cursor.moveToNext()
             }
         }
+        cursor.close()
         return nbMissionsParStatut
     }
 
@@ -164,8 +167,9 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
         // enregExisteDeja is null when the id is null, so it is compared with true rather than
         // used as a Boolean.
         if (enregExisteDeja == true) {
-            // si le statut est inférieur à En Cours, la mission peut être modifiée
-            if (mission.statut.compareTo(Statut.EN_COURS.id) < 0) {
+            // si le statut enregistré est inférieur à En Cours, la mission peut être modifiée
+            val statutEnregistre = DatabaseUtils.stringForQuery(db, "SELECT statut FROM mission WHERE _id = ?", arrayOf(id))
+            if (statutEnregistre.compareTo(Statut.EN_COURS.id) < 0) {
                 db.update(
                     "mission", missionOrm, "_id = ?",
                     arrayOf(mission.id)
@@ -274,7 +278,7 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
                 val lieu_date_heure = if (mission!!.typeCD == TypeCD.CHARGEMENT.code) mission!!.chargement[0].Lieu_date_heure else mission!!.dechargement[0].Lieu_date_heure
                 mission!!.dateHeurePourTri = lieu_date_heure
             }
-        }
+        } else cursor.close()
         fermer(db)
         return mission
     }
@@ -535,8 +539,8 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
             val mission = this.trouver(idMission)
             // The mission must still exist in the mission table, or the !! throws.
             action = ActionEnAttente(id, type, date, mission!!)
-            cursor.close()
         }
+        cursor.close()
         fermer(db)
         return action
     }
@@ -728,6 +732,7 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
                     cursor.getColumnIndexOrThrow("date_signature")
                 ) else ""
         }
+        cursor.close()
         fermer(db)
     }
 
@@ -761,6 +766,7 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
                     cursor.moveToNext()
                 }
             }
+            cursor.close()
             if (!lieux.isEmpty()) {
                 val sLieux = lieux.joinToString { "?" }
                 // Place ids are bound as arguments, one "?" per id, two per mission.

@@ -66,9 +66,8 @@ class PhotoHandler(private val bdd: DBHandler) : BaseHandler() {
                 val photoEncode = Base64.encodeToString(photoByte, Base64.DEFAULT)
                 photo = Photo(id, type, ref, mission, photoEncode)
             }
-
-            cursor.close()
         }
+        cursor.close()
 
         fermer(db)
 

@@ -43,9 +43,10 @@ object DateHeure {
         val heureTab=heure.split(":")
         val heures=if(heureTab[0].startsWith("0")){heureTab[0].replaceFirst("0", "")} else heureTab[0] //enlever le 0 devant colonne heures
         val minutes=if(heureTab[1].startsWith("0")){heureTab[1].replaceFirst("0", "")} else heureTab[1] //enlever le 0 devant colonne minutes
-        // The month is 0-based and the year counts from 1900. Local time zone. Seconds are never
-        // read. The constructor is lenient, so day 32 rolls into the next month.
-        val messTime= Date (annee-1900,mois.toInt()-1,jour.toInt(),heures.toInt(),minutes.toInt()).time
+        val secondes=heureTab.getOrElse(2) { "0" }
+        // The month is 0-based and the year counts from 1900. Local time zone. Missing seconds
+        // count as 0. The constructor is lenient, so day 32 rolls into the next month.
+        val messTime= Date (annee-1900,mois.toInt()-1,jour.toInt(),heures.toInt(),minutes.toInt(),secondes.toInt()).time
         return messTime
     }
 
@@ -81,7 +82,6 @@ object DateHeure {
     fun dateHeureSQLToFR (dateheure:String):String {
         val date=dateheure.substringBefore(" ")
         val heure=dateheure.substringAfter(" ")
-        // Seconds are lost on the way through Time, so the result always ends in ":00".
         val time=dateEtHeureSQLToTime(date,heure)
         return timeToDateFR(time)
     }

@@ -64,8 +64,8 @@ class Fichier : ParentActivity() {
     //--------------------------------------------
     // rendre le fichier accessible dans répertoire téléchargements du téléphone
     fun rendreFichierVisibleDansDownload(fichier: File, mime:String) { // Pour qu'il soit doisponible dans le répertoire Download du téléphone
-        // From API 29, the file goes through MediaStore into Download/lettresDeVoitureAloha. If
-        // appDonnees is null, nothing is inserted.
+        // From API 29, the file's bytes are written through MediaStore into
+        // Download/lettresDeVoitureAloha. If appDonnees is null, nothing is inserted.
         if (Build.VERSION.SDK_INT >= 29) {
 
             val values = ContentValues().apply {
@@ -82,7 +82,7 @@ class Fichier : ParentActivity() {
             appDonnees?.contentResolver?.insert(
                 MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                 values
-            )
+            )?.let { uri -> appDonnees?.contentResolver?.openOutputStream(uri)?.use { it.write(fichier.readBytes()) } }
         } else { // pour anndroid < Q
             // Below API 29, DownloadManager registers the file. The last argument shows a
             // notification.
@@ -92,7 +92,7 @@ class Fichier : ParentActivity() {
                 fichier.name,
                 true,
                 mime,
-                Environment.DIRECTORY_DOWNLOADS + File.separator + "lettresDeVoitureAloha",
+                fichier.absolutePath,
                 fichier.length(),
                 true
             )

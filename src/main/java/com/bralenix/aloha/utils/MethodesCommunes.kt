@@ -30,8 +30,8 @@ object MethodesCommunes {
                             capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) )
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val cm = c.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            // API 21 to 28 relies only on isDefaultNetworkActive.
-            return cm.isDefaultNetworkActive
+            // API 21 to 28: the active network must be connected.
+            return cm.activeNetworkInfo?.isConnected == true
         } else {
             try {
                 val cm = c.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
