@@ -1,6 +1,7 @@
 package com.bralenix.aloha
 
 import android.content.Intent
+import android.os.Looper
 import android.widget.EditText
 import android.widget.ImageView
 import com.bralenix.aloha.bdd.DBHandler
@@ -10,11 +11,14 @@ import com.bralenix.aloha.controleurs.SignaturesActivity
 import com.bralenix.aloha.controleurs.Synchro
 import com.bralenix.aloha.metier.MissionHandler
 import com.bralenix.aloha.utils.TypeAction
+import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 class AttenteTest : Banc() {
 
@@ -28,6 +32,10 @@ class AttenteTest : Banc() {
         ecran(MissionActivity::class.java, Intent(app, MissionActivity::class.java).putExtra("mission_id", "1001"))
         attendre("statut mis en attente") { enAttente.size == 1 }
         assertEquals(TypeAction.STATUT.id to "1001", enAttente[0].type to enAttente[0].mission.id)
+
+        // portail toujours injoignable : le statut reste dans la file et l'image s'arrête
+        val horsLigne = Robolectric.buildActivity(Synchro::class.java).create().get().findViewById<ImageView>(R.id.imageView4)
+        attendre("statut gardé, fin de l'animation") { horsLigne.animation == null && enAttente.size == 1 }
 
         connecte()
         // l'image tourne dès l'ouverture, avant toute réponse du portail
@@ -62,5 +70,43 @@ class AttenteTest : Banc() {
         val fin = portail.mission("1004")["fin"] as Map<String, String>
         assertEquals("Paul Durand" to dateSignature, fin["nom_cond"] to fin["dateSignature"])
         assertTrue(dateSignature.isNotEmpty() && enAttente.isEmpty())
+    }
+
+    @Test
+    fun finRefuseeParLeServeurMiseEnAttente() {
+        connecte()
+        listeTelechargee()
+        connecte(port = serveurSansPortail())
+        val signatures = ecran(SignaturesActivity::class.java, Intent(app, SignaturesActivity::class.java).putExtra("mission_id", "1004"))
+        cliquer(signatures, "Valider")
+        repondre(oui = true)
+        attendre("fin de mission mise en attente") { enAttente.size == 1 }
+        assertEquals(TypeAction.TERMINER.id to "1004", enAttente[0].type to enAttente[0].mission.id)
+    }
+
+    @Test
+    fun laListeEnvoieLaFileToutesLesQuinzeMinutesSaufEnPause() {
+        connecte()
+        ListeMissionsActivity.tps = System.currentTimeMillis()
+        val liste = controleur(ListeMissionsActivity::class.java)
+        attendre("missions téléchargées") { liste.get().findViewById<TabLayout>(R.id.tabBar).getTabAt(0)!!.text.toString().contains("(") }
+        val statutHorsLigne = { id: String ->
+            connecte(port = 1)
+            ecran(MissionActivity::class.java, Intent(app, MissionActivity::class.java).putExtra("mission_id", id))
+            attendre("statut mis en attente") { enAttente.size == 1 }
+            connecte()
+            ListeMissionsActivity.tps -= 15 * 60 * 1000
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
+        }
+        statutHorsLigne("1001")
+        attendre("statut envoyé au quart d'heure suivant") { enAttente.isEmpty() }
+        assertEquals("0", portail.mission("1001")["Cde_statut_android"])
+
+        // liste quittée : plus d'envoi, jusqu'au retour sur la liste
+        liste.pause()
+        statutHorsLigne("1002")
+        assertEquals(1, enAttente.size)
+        liste.resume()
+        attendre("statut envoyé au retour sur la liste") { enAttente.isEmpty() }
     }
 }

@@ -38,8 +38,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.StorageVolumeBuilder
+import com.sun.net.httpserver.HttpServer
 import stubs.Portail
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
@@ -51,6 +53,7 @@ import java.time.format.DateTimeFormatter
 abstract class Banc {
 
     lateinit var portail: Portail
+    private val autresServeurs = ArrayList<HttpServer>()
     val app: AppDonnees get() = RuntimeEnvironment.getApplication() as AppDonnees
 
     @Before
@@ -74,7 +77,16 @@ abstract class Banc {
     }
 
     @After
-    fun arreterBanc() = portail.arreter()
+    fun arreterBanc() {
+        portail.arreter()
+        autresServeurs.forEach { it.stop(0) }
+    }
+
+    /** port d'un autre serveur web de ce téléphone, sans le portail : il répond 404 à tout */
+    fun serveurSansPortail(): Int = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also {
+        it.start()
+        autresServeurs.add(it)
+    }.address.port
 
     /** réseau Wi-Fi actif du téléphone, ou aucun */
     fun reseau(actif: Boolean) {

@@ -1,6 +1,9 @@
 package com.bralenix.aloha
 
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.bralenix.aloha.controleurs.ConnexionActivity
@@ -11,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 class ConnexionTest : Banc() {
@@ -51,8 +55,10 @@ class ConnexionTest : Banc() {
     }
 
     @Test
-    fun portailInjoignableOuPasDeReseau() {
+    fun portailInjoignableErreurHttpOuPasDeReseau() {
         val ecran = ecran(ConnexionActivity::class.java)
+        saisir(ecran, "aloha2026", port = serveurSansPortail())
+        assertEquals("Echec de la connexion" to "Not Found", message())
         saisir(ecran, "aloha2026", port = 1)
         assertEquals("Echec de la connexion" to "Vérifiez si tous les champs ont bien été remplis.", message())
         reseau(false)
@@ -75,5 +81,25 @@ class ConnexionTest : Banc() {
         assertEquals("durand", formulaire.findViewById<EditText>(R.id.et_utilisateur).text.toString())
         assertEquals(View.GONE, formulaire.findViewById<View>(R.id.et_hote).visibility)
         assertEquals("", formulaire.findViewById<EditText>(R.id.et_mdp).text.toString())
+    }
+
+    @Test
+    fun connexionDirecteRefuseeRouvreLeFormulaire() {
+        connecte()
+        app.motdepasse = "ancien"
+        app.ecrireParamConnexion()
+        app.idProprietaire = null
+        val direct = ecran(ConnexionActivity::class.java)
+        // la boîte du portail, sous celle des services Google Play absents de ce téléphone
+        var refus: AlertDialog? = null
+        attendre("refus du portail") {
+            refus = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+                .firstOrNull { shadowOf(it).message.toString() == "Utilisateur ou mot de passe incorrect" }
+            refus != null
+        }
+        refus!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(direct.isFinishing)
+        assertEquals("true", lancement(direct).getStringExtra("reinitialisation"))
     }
 }

@@ -85,14 +85,43 @@ class ListeMissionsTest : Banc() {
     }
 
     @Test
-    fun alerteSurLEcranVisibleQuandLePortailEstInjoignable() {
+    fun missionsEnregistreesEtAlerteQuandLePortailEstInjoignable() {
         connecte()
         listeTelechargee()
+        // mission de chargement enregistrée sans lieu de déchargement
+        DBHandler(app, null).writableDatabase.apply {
+            execSQL("CREATE TEMP TABLE copie AS SELECT * FROM mission WHERE _id = '1001'")
+            execSQL("UPDATE copie SET _id = '1100', numero_cde = 'CDE1100', chgt_id = 'L1100C', dchgt_id = 'L1100D'")
+            execSQL("INSERT INTO mission SELECT * FROM copie")
+            execSQL("CREATE TEMP TABLE lieu_copie AS SELECT * FROM lieu WHERE _id = 'L1001C'")
+            execSQL("UPDATE lieu_copie SET _id = 'L1100C', adresse = '1 rue Haute', ville = 'Metz'")
+            execSQL("INSERT INTO lieu SELECT * FROM lieu_copie")
+            close()
+        }
+        MissionHandler.heureDerniereRequete = 0
         connecte(port = 1)
         val liste = ecran(ListeMissionsActivity::class.java)
         attendre("icône d'alerte") { liste.findViewById<View>(R.id.img_alert).visibility == View.VISIBLE }
         liste.findViewById<View>(R.id.img_alert).performClick()
         assertEquals("1 mission n'a pas été terminée les jours passés.", shadowOf(dialogue()).message.toString())
+
+        val onglets = liste.findViewById<TabLayout>(R.id.tabBar)
+        assertEquals(listOf("RECUE (3)", "LUE (1)", "EN COURS (2)"), (0..2).map { onglets.getTabAt(it)!!.text.toString() })
+        onglets.getTabAt(0)!!.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        val recues = page(liste, Statut.RECUE)
+        val ligne = (0 until recues.adapter.count).map { recues.adapter.getView(it, null, recues) }
+            .single { texte(it, R.id.tv_item_num) == "CDE1100" }
+        assertEquals("1 rue Haute Metz", texte(ligne, R.id.tv_item_lieu1))
+    }
+
+    @Test
+    fun listeRecreeParLeSysteme() {
+        connecte()
+        val controleur = controleur(ListeMissionsActivity::class.java)
+        attendre("missions téléchargées") { controleur.get().findViewById<TabLayout>(R.id.tabBar).getTabAt(0)!!.text.toString().contains("(") }
+        controleur.recreate()
+        attendre("missions de nouveau affichées") { controleur.get().findViewById<TabLayout>(R.id.tabBar).getTabAt(0)!!.text.toString().contains("(") }
     }
 
     @Test

@@ -12,7 +12,9 @@ import com.bralenix.aloha.controleurs.MissionActivity
 import com.bralenix.aloha.controleurs.ProduitActivity
 import com.bralenix.aloha.metier.MissionHandler
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class MissionTest : Banc() {
@@ -69,5 +71,10 @@ class MissionTest : Banc() {
         lancement(lue).let {
             assertEquals(ListeMissionsActivity::class.java.name to jour(0), it.component!!.className to it.getStringExtra("date"))
         }
+
+        // mission inconnue : retour à la liste, écran fermé avant onResume
+        val inconnue = Robolectric.buildActivity(MissionActivity::class.java, Intent(app, MissionActivity::class.java).putExtra("mission_id", "9999")).create().get()
+        assertTrue(inconnue.isFinishing)
+        assertEquals(ListeMissionsActivity::class.java.name, lancement(inconnue).component!!.className)
     }
 }

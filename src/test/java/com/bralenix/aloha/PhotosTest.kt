@@ -1,9 +1,13 @@
 package com.bralenix.aloha
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.GridView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bralenix.aloha.bdd.DBHandler
@@ -20,6 +24,8 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -39,6 +45,9 @@ class PhotosTest : Banc() {
         connecte()
         listeTelechargee()
         appareilPhoto()
+        // carte SD choisie, mais aucune n'est montée : le stockage principal sert
+        app.stockagePhoto = "cartesd"
+        app.ecrireParamApp()
         val controleur = listePhotos("LIV")
         val ecran = controleur.get()
         assertEquals("Photos livraison", ecran.findViewById<TextView>(R.id.tv_titre_photos).text.toString())
@@ -58,6 +67,12 @@ class PhotosTest : Banc() {
         lancement(ecran).let {
             assertEquals(PhotoActivity::class.java.name to photo.id, it.component!!.className to it.getIntExtra("id", -1))
         }
+
+        // fichier effacé hors de l'application : vignette et grande photo vides
+        File(photo.ref).delete()
+        assertNull((grille.adapter.getView(0, null, grille).findViewById<ImageView>(R.id.img_photo).drawable as BitmapDrawable).bitmap)
+        assertFalse(ecran(PhotoActivity::class.java, Intent(app, PhotoActivity::class.java).putExtra("id", photo.id)
+            .putExtra("activity", "liste")).isFinishing)
     }
 
     @Test
@@ -82,6 +97,8 @@ class PhotosTest : Banc() {
             assertEquals(ListePhotosActivity::class.java.name, it.component!!.className)
             assertEquals("LIT" to "1004", it.getStringExtra("type") to it.getStringExtra("mission_id"))
         }
+        // photo qui n'existe plus : écran fermé
+        assertTrue(Robolectric.buildActivity(PhotoActivity::class.java, intent).create().get().isFinishing)
     }
 
     @Test
@@ -95,7 +112,7 @@ class PhotosTest : Banc() {
         ecran.findViewById<View>(R.id.btn_ajouter_photo).performClick()
         photographier(controleur)
         cliquer(ecran, "Valider")
-        assertTrue(org.robolectric.Shadows.shadowOf(dialogue()).message.toString().endsWith("motif suivant : Adresse fermée"))
+        assertTrue(shadowOf(dialogue()).message.toString().endsWith("motif suivant : Adresse fermée"))
         repondre(oui = true)
 
         attendre("mission terminée sur le portail") { portail.mission("1004")["Cde_statut_android"] == "2" }
@@ -113,7 +130,13 @@ class PhotosTest : Banc() {
             Intent(app, LettreVoitureActivity::class.java).putExtra("mission_id", "1004"))
         val ecran = controleur.get()
         assertTrue(visible(ecran, R.id.content_ajout))
+        // stockage pas encore autorisé : l'autorisation est demandée, la photo prise une fois donnée
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ecran.findViewById<View>(R.id.btn_ajouter_photo).performClick()
+        val demande = shadowOf(ecran).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), demande.requestedPermissions)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ecran.onRequestPermissionsResult(demande.requestCode, demande.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         photographier(controleur)
         assertTrue(visible(ecran, R.id.content_modif) && !visible(ecran, R.id.content_ajout))
         val premiere = photoHandler.listerParMissionEtType("1004", "LIV").single()

@@ -110,6 +110,7 @@ class ConnexionActivity : ParentActivity() {
         if (!MethodesCommunes.isConnected(this@ConnexionActivity)){
             val alertDialog = MethodesCommunes.okDialog(this,"Pas de connexion internet", "Des données mobiles ou du wifi sont requis pour accéder à l'application.") {
                 onResume()
+                afficherFormulaire()
             }
             alertDialog.show()
         } else {
@@ -147,10 +148,11 @@ class ConnexionActivity : ParentActivity() {
                     call: Call<Reponse<ResultatConnexion>>,
                     response: Response<Reponse<ResultatConnexion>>
                 ) {
-                    val r = response.body()!!
+                    // pas de corps quand le portail répond par une erreur HTTP
+                    val r = response.body()
                     var resultat: ResultatConnexion? = null
 
-                    if (r.codeRetour == "ok") {
+                    if (r?.codeRetour == "ok") {
                         resultat = r.resultat
 
                         // sauvegarder idProprietaire + idGcm
@@ -162,14 +164,14 @@ class ConnexionActivity : ParentActivity() {
                             startActivity(liste)
                         }
                     } else {
-                        Log.i("CONNEXION", "Echec : " + r.codeRetour)
+                        Log.i("CONNEXION", "Echec : " + r?.codeRetour)
                         progressDialog.dismiss()
 
                         MethodesCommunes.okDialog(
                             this@ConnexionActivity,
                             "Echec de la connexion",
-                            r.codeRetour
-                        ) { }
+                            r?.codeRetour ?: response.message()
+                        ) { afficherFormulaire() }
                             .show()
                     }
                 }
@@ -199,7 +201,7 @@ class ConnexionActivity : ParentActivity() {
                             this@ConnexionActivity,
                             "Echec de la connexion",
                             "Vérifiez si tous les champs ont bien été remplis."
-                        ) { }.show()
+                        ) { afficherFormulaire() }.show()
                     }
 
                 }
@@ -208,5 +210,13 @@ class ConnexionActivity : ParentActivity() {
         }
     }
 
-
+    /**
+     * Après l'échec d'une connexion directe (écran sans champs), ouvre le formulaire pré-rempli
+     */
+    private fun afficherFormulaire() {
+        if (etUtilisateur == null) {
+            startActivity(Intent(this, ConnexionActivity::class.java).putExtra("reinitialisation", "true"))
+            finish()
+        }
+    }
 }

@@ -17,6 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
@@ -72,7 +73,8 @@ class LettreVoitureActivity : ParentActivity() {
         // Clic sur le bouton "Ajouter une photo"
         val btnAjouter = findViewById<Button>(R.id.btn_ajouter_photo)
         btnAjouter.setOnClickListener {
-            // When the permission is not held, the click does nothing.
+            // When the permission is not held, it is requested and the photo is taken from
+            // onRequestPermissionsResult.
             if (isWriteStoragePermissionGranted()) {
                 actionPrendrePhoto()
             }
@@ -132,7 +134,7 @@ class LettreVoitureActivity : ParentActivity() {
 
             // Decode before the FileOutputStream below is opened, because opening it truncates the
             // same file the camera wrote.
-            val bitmap: Bitmap = BitmapFactory.decodeFile(photoPath)
+            val bitmap: Bitmap = BitmapFactory.decodeFile(photoPath) ?: return
             val out = FileOutputStream(photoFile)
             // Halves each side, so 4000x3000 becomes 2000x1500, a quarter of the pixels; integer
             // division drops odd remainders (1001 becomes 500).
@@ -164,11 +166,11 @@ class LettreVoitureActivity : ParentActivity() {
             // afterwards.
             if (photo != null) {
                 val fileInitiale = File(photo!!.ref)
-                // The previous record is removed only when its file is still on disk.
+                // The previous record is removed even when its file is no longer on disk.
                 if (fileInitiale.exists()) {
                     fileInitiale.delete()
-                    photoHandler.supprimer(photo!!.id)
                 }
+                photoHandler.supprimer(photo!!.id)
             }
         }
     }
@@ -180,6 +182,8 @@ class LettreVoitureActivity : ParentActivity() {
         var retour = false
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             retour = true
+        } else {
+            ActivityCompat.requestPermissions(this, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), PERMISSION_WRITE_EXTERNAL_STORAGE)
         }
         return retour
     }
@@ -199,8 +203,9 @@ class LettreVoitureActivity : ParentActivity() {
 
             // on récupére l'image du bitmap qu'on affichera dans l'ImageView
             val imgPhoto = findViewById<ImageView>(R.id.img_photo)
-            // Shows the file at the stored path, which is the reduced image written after capture.
-            val bitmap: Bitmap = BitmapFactory.decodeFile(photo!!.ref)
+            // Shows the file at the stored path, which is the reduced image written after capture;
+            // a missing file shows nothing.
+            val bitmap: Bitmap? = BitmapFactory.decodeFile(photo!!.ref)
             imgPhoto.setImageBitmap(bitmap)
 
         } else {
@@ -257,8 +262,8 @@ class LettreVoitureActivity : ParentActivity() {
         alertDialog.setPositiveButton("OUI",
                                         DialogInterface.OnClickListener { dialog, which ->
                                             photoHandler.supprimer(photo!!.id)
+                                            val filePhoto = File(photo!!.ref)
                                             photo = null
-                                            val filePhoto = File(photoPath)
                                             if (filePhoto.exists()) {
                                                 filePhoto.delete()
                                             }

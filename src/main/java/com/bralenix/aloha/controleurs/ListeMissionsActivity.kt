@@ -51,16 +51,15 @@ class ListeMissionsActivity : ParentActivity() {
             val actions = missionHandler.listerActionsEnAttente()
             Log.i("LISTEMISSIONSACTIVITY updateTextTask ", "nombre de missions en attente : ${actions.size}")
 
-            // While fewer than 900 000 ms have passed since tps, nothing is sent and the task is
-            // not reposted. Since updateTextTask is private, only onResume starts it again.
+            // While fewer than 900 000 ms have passed since tps, nothing is sent.
             if (tps + 15 * 60 * 1000 <= System.currentTimeMillis()) {
                 if (actions.isNotEmpty()) {
                     missionHandler.envoyerDonneesEnAttente(this@ListeMissionsActivity, appDonnees!!, dbHandler, photoHandler)
                 }
-                // Reposting itself keeps the 15-minute cycle going once the first delay has
-                // passed, even when no action was pending.
-                mainHandler.postDelayed(this, (15 * 60 * 1000).toLong())
             }
+            // Reposting itself keeps the 15-minute cycle going, even when nothing was sent; onPause
+            // stops it and onResume starts it again.
+            mainHandler.postDelayed(this, (15 * 60 * 1000).toLong())
         }
     }
 
@@ -203,6 +202,11 @@ class ListeMissionsActivity : ParentActivity() {
         super.onResume()
         Log.i("LISTEMISSIONS", "OnResume()")
         mainHandler.post(updateTextTask)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mainHandler.removeCallbacks(updateTextTask)
     }
 
     /**

@@ -10,6 +10,7 @@ import com.bralenix.aloha.AppDonnees
 import com.bralenix.aloha.Mission
 import com.bralenix.aloha.R
 import com.bralenix.aloha.bdd.DBHandler
+import com.bralenix.aloha.controleurs.abstraits.ParentActivity
 import com.bralenix.aloha.controleurs.adapteurs.MissionAdapter
 import com.bralenix.aloha.metier.MissionHandler
 import java.util.Collections
@@ -17,14 +18,15 @@ import java.util.Comparator
 
 /**
  * Liste des missions pour un onglet donné
- *
+ * (recréée par le système sans argument après un changement de configuration : la base est alors
+ * celle de l'écran qui la porte)
  */
-class ListeMissionsFragment(dbHandler: DBHandler) : Fragment() {
+class ListeMissionsFragment(dbHandler: DBHandler? = null) : Fragment() {
 
     var date: String? = null
     var statut: String? = null
 
-    private val missionHandler: MissionHandler = MissionHandler(dbHandler)
+    private val missionHandler: MissionHandler by lazy { MissionHandler(dbHandler ?: (requireActivity() as ParentActivity).dbHandler) }
 
     /**
      * Missions are sorted ascending by dateHeurePourTri, so the earliest comes first.

@@ -110,8 +110,8 @@ class ListePhotosActivity : ParentActivity() {
         }
 
         // "cartesd" stores photos on the second external files directory (index 1). Any other
-        // value uses the primary one.
-        if (appDonnees!!.stockagePhoto == "cartesd") {
+        // value, or no SD card mounted, uses the primary one.
+        if (appDonnees!!.stockagePhoto == "cartesd" && getExternalFilesDirs(null).getOrNull(1) != null) {
             photosDir = File(getExternalFilesDirs(null)[1].absolutePath + "/Aloha/" + type)
         } else {
             Log.i("INTERNE", "ok")
@@ -188,7 +188,7 @@ class ListePhotosActivity : ParentActivity() {
 
                     // The file is decoded before the stream opens, because FileOutputStream
                     // truncates it to zero bytes.
-                    val bitmap = BitmapFactory.decodeFile(photoPath)
+                    val bitmap = BitmapFactory.decodeFile(photoPath) ?: return
                     val outStream = FileOutputStream(file)
 
                     Log.i("BITMAP", "longueur : " + bitmap.width + " largeur : " + bitmap.height)

@@ -59,7 +59,7 @@ class MissionActivity : ParentActivity() {
         servicesREST = WebServices(this, appDonnees!!, dbHandler)
         val missionId = intent.getStringExtra("mission_id")
         // A missing "mission_id" extra throws here. An id not found locally sends the user back to
-        // the mission list.
+        // the mission list and closes this screen before onResume.
         mission = missionHandler.trouver(missionId!!)
         if (mission != null) {
             val titre = findViewById<TextView>(R.id.tv_titre)
@@ -159,6 +159,7 @@ class MissionActivity : ParentActivity() {
         } else {
             val myIntent = Intent(this, ListeMissionsActivity::class.java)
             startActivity(myIntent)
+            finish()
         }
     }
 

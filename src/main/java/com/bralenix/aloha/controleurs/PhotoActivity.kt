@@ -51,11 +51,12 @@ class PhotoActivity : ParentActivity() {
         }
 
 
+        // A photo whose file can't be read shows nothing; a photo not found closes the screen.
         if (this.photo != null) {
-            val bitmap: Bitmap = BitmapFactory.decodeFile(this.photo!!.ref)
-            this.imgPhoto.setImage(ImageSource.bitmap(bitmap))
+            val bitmap: Bitmap? = BitmapFactory.decodeFile(this.photo!!.ref)
+            if (bitmap != null) this.imgPhoto.setImage(ImageSource.bitmap(bitmap))
 
-        }
+        } else finish()
 
         // retour
         val btnRetour = this.findViewById(R.id.btn_retour_photo) as ImageButton
@@ -66,7 +67,7 @@ class PhotoActivity : ParentActivity() {
         // suppression
         val btnSupprimer = this.findViewById(R.id.btn_supprimer_photo) as ImageButton
         // Deletion is also hidden once the mission is finished.
-        if (this.photo!!.mission.statut == Statut.TERMINEE.id){
+        if (this.photo?.mission?.statut == Statut.TERMINEE.id){
             btnSupprimer.visibility = View.GONE
         }
     }

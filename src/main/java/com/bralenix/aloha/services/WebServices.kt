@@ -132,7 +132,7 @@ class WebServices(
                                 nbMissionsParStatut
                             )
                         } else (context as Synchro).finAnimation()
-                    }
+                    } else onFailure(call, Throwable("réponse ${response.code()} : ${reponse?.codeRetour}"))
                 }
 
                 override fun onFailure(call: Call<Reponse<ResultatMissions>>, t: Throwable) {
@@ -142,6 +142,10 @@ class WebServices(
                         t
                     )
                     infoMissionsNonTerminees()
+                    // l'écran s'affiche avec les missions déjà enregistrées
+                    val nbMissionsParStatut = missionHandler.recupNouvellesDatesMissions(appDonnees)
+                    if (depuisListeMissions) (context as ListeMissionsActivity).initialiserEcran(appDonnees.premieresDates, nbMissionsParStatut)
+                    else (context as Synchro).finAnimation()
                 }
             })
         }
@@ -224,15 +228,14 @@ class WebServices(
                         if (actionEnAttente > 0) missionHandler.retirerActionEnAttente(
                             actionEnAttente
                         )
-                    }
+                    } else if (actionEnAttente < 0) missionHandler.mettreEnAttente(TypeAction.STATUT.id, idMission)
                 }
 
                 override fun onFailure(call: Call<Reponse<ResultatStatut>>, t: Throwable) {
                     t.printStackTrace()
                     Log.i("WEBSERVICES", "onFailure : échec de l'envoi de statut")
-                    if (actionEnAttente < 0) {
-                        missionHandler.mettreEnAttente(TypeAction.STATUT.id, idMission)
-                    }
+                    // aussi pour un renvoi depuis la file, qui en a déjà retiré l'action
+                    missionHandler.mettreEnAttente(TypeAction.STATUT.id, idMission)
                 }
             })
         }
@@ -278,6 +281,7 @@ class WebServices(
                     response: Response<Reponse<ResultatQte>>
                 ) {
                     val reponse = response.body()
+                    if (reponse?.codeRetour != "ok" && actionEnAttente < 0) missionHandler.mettreEnAttente(TypeAction.QTE.id, idMission)
                     if (reponse != null) {
                         if (reponse.codeRetour == "ok") {
                             reponse.resultat?.let {
@@ -296,9 +300,7 @@ class WebServices(
                 }
                 override fun onFailure(call: Call<Reponse<ResultatQte>>, t: Throwable) {
                     Log.i("WEBSERVICES", "onFailure : échec de l'envoi de quantités")
-                    if (actionEnAttente < 0) {
-                        missionHandler.mettreEnAttente(TypeAction.QTE.id, idMission)
-                    }
+                    missionHandler.mettreEnAttente(TypeAction.QTE.id, idMission)
                 }
             })
         }
@@ -327,14 +329,12 @@ class WebServices(
                             )
 
                         }
-                    }
+                    } else if (actionEnAttente < 0) missionHandler.mettreEnAttente(TypeAction.PHOTOS.id, idMission)
                 }
 
                 override fun onFailure(call: Call<Reponse<ResultatPhoto>>, t: Throwable) {
                     Log.i("WEBSERVICES", "onFailure : échec de l'envoi de photos")
-                    if (actionEnAttente < 0) {
-                        missionHandler.mettreEnAttente(TypeAction.PHOTOS.id, idMission)
-                    }
+                    missionHandler.mettreEnAttente(TypeAction.PHOTOS.id, idMission)
                 }
             })
         }
@@ -384,15 +384,16 @@ class WebServices(
                 response: Response<Reponse<ResultatSignature>>
             ) {
                 println("terminerMissionService réponse=${response.body()?.codeRetour}\n${response.body()?.resultat?.nbSignatures}")
+                if (response.body()?.codeRetour == "ok") {
+                    if (actionEnAttente > 0) missionHandler.retirerActionEnAttente(actionEnAttente)
+                } else if (actionEnAttente < 0) mission.id?.let { missionHandler.mettreEnAttente(TypeAction.TERMINER.id, it) }
             }
 
             override fun onFailure(call: Call<Reponse<ResultatSignature>>, t: Throwable) {
                 println("terminerMissionService onFailure")
                 t.printStackTrace()
-                if (actionEnAttente < 0) {
-                    println("mise en attention de la mission ${mission.id}")
-                    mission.id?.let { missionHandler.mettreEnAttente(TypeAction.TERMINER.id, it) }
-                }
+                println("mise en attention de la mission ${mission.id}")
+                mission.id?.let { missionHandler.mettreEnAttente(TypeAction.TERMINER.id, it) }
             }
         })
     }

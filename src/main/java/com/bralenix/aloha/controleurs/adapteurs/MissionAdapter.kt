@@ -95,19 +95,24 @@ class MissionAdapter(
 
         val chgtText = rowView.findViewById<TextView>(R.id.tv_item_lieu1)
         // Both lines read the first chargement and the first dechargement entry whatever typeCD
-        // is, so both lists need at least one entry.
-        var texte =
-            missionsFiltrees.get(position).chargement.get(0).Tie_adresse + " " + missionsFiltrees.get(
-                position
-            ).chargement.get(0).Tie_Ville
-        chgtText.text = texte
+        // is; an empty list leaves its line with the layout's text.
+        var texte = ""
+        if (missionsFiltrees.get(position).chargement.isNotEmpty()) {
+            texte =
+                missionsFiltrees.get(position).chargement.get(0).Tie_adresse + " " + missionsFiltrees.get(
+                    position
+                ).chargement.get(0).Tie_Ville
+            chgtText.text = texte
+        }
 
         val dchgtText = rowView.findViewById<TextView>(R.id.tv_item_lieu2)
-        texte =
-            missionsFiltrees.get(position).dechargement.get(0).Tie_adresse + " " + missionsFiltrees.get(
-                position
-            ).dechargement.get(0).Tie_Ville
-        dchgtText.text = texte
+        if (missionsFiltrees.get(position).dechargement.isNotEmpty()) {
+            texte =
+                missionsFiltrees.get(position).dechargement.get(0).Tie_adresse + " " + missionsFiltrees.get(
+                    position
+                ).dechargement.get(0).Tie_Ville
+            dchgtText.text = texte
+        }
 
         val btnLiv = rowView.findViewById<ImageButton>(R.id.btn_item_ph_liv)
         val btnLit = rowView.findViewById<ImageButton>(R.id.btn_item_ph_lit)

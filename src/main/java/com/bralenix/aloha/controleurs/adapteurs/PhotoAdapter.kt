@@ -24,8 +24,9 @@ class PhotoAdapter(context: Context, photos: ArrayList<Photo>) : BaseAdapter() {
         val photo = this.photos[position]
         val inflater=this.context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val photoView = inflater.inflate(R.layout.item_photo, null)
-        // photo.ref is read as a file path and decoded at full size on every call.
-        val bitmap: Bitmap = BitmapFactory.decodeFile(photo.ref)
+        // photo.ref is read as a file path and decoded at full size on every call; a missing or
+        // unreadable file leaves the image empty.
+        val bitmap: Bitmap? = BitmapFactory.decodeFile(photo.ref)
         val imgPhoto = photoView.findViewById<ImageView>(R.id.img_photo)
         imgPhoto.setImageBitmap(bitmap)
         // The tag holds photo.id, since getItemId returns only the position.
