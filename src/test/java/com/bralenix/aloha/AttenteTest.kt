@@ -33,10 +33,6 @@ class AttenteTest : Banc() {
         attendre("statut mis en attente") { enAttente.size == 1 }
         assertEquals(TypeAction.STATUT.id to "1001", enAttente[0].type to enAttente[0].mission.id)
 
-        // portail toujours injoignable : le statut reste dans la file et l'image s'arrête
-        val horsLigne = Robolectric.buildActivity(Synchro::class.java).create().get().findViewById<ImageView>(R.id.imageView4)
-        attendre("statut gardé, fin de l'animation") { horsLigne.animation == null && enAttente.size == 1 }
-
         connecte()
         // l'image tourne dès l'ouverture, avant toute réponse du portail
         val synchro = Robolectric.buildActivity(Synchro::class.java).create()
@@ -60,6 +56,11 @@ class AttenteTest : Banc() {
         attendre("fin de mission mise en attente") { enAttente.size == 1 }
         val dateSignature = MissionHandler(DBHandler(app, null)).trouver("1004")!!.dateSignature
         assertEquals(TypeAction.TERMINER.id, enAttente[0].type)
+
+        // un quart d'heure plus tard, portail toujours injoignable : la fin renvoyée reste dans la file
+        ListeMissionsActivity.tps = System.currentTimeMillis() - 15 * 60 * 1000
+        ecran(ListeMissionsActivity::class.java)
+        attendre("fin gardée après l'échec du renvoi") { ListeMissionsActivity.tps > System.currentTimeMillis() - 60000 && enAttente.size == 1 }
 
         // portail de nouveau joignable, quinze minutes plus tard : la liste envoie la file
         connecte()
