@@ -85,9 +85,9 @@ class Fichier : ParentActivity() {
             )?.let { uri -> appDonnees?.contentResolver?.openOutputStream(uri)?.use { it.write(fichier.readBytes()) } }
         } else { // pour anndroid < Q
             // Below API 29, DownloadManager registers the file. The last argument shows a
-            // notification.
-            val manager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-            manager.addCompletedDownload(
+            // notification. As above, if appDonnees is null, nothing is registered.
+            val manager = appDonnees?.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager?
+            manager?.addCompletedDownload(
                 fichier.name,
                 fichier.name,
                 true,
