@@ -11,7 +11,6 @@ import com.bralenix.aloha.controleurs.SignaturesActivity
 import com.bralenix.aloha.controleurs.Synchro
 import com.bralenix.aloha.metier.MissionHandler
 import com.bralenix.aloha.utils.TypeAction
-import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -89,8 +88,7 @@ class AttenteTest : Banc() {
     fun laListeEnvoieLaFileToutesLesQuinzeMinutesSaufEnPause() {
         connecte()
         ListeMissionsActivity.tps = System.currentTimeMillis()
-        val liste = controleur(ListeMissionsActivity::class.java)
-        attendre("missions téléchargées") { liste.get().findViewById<TabLayout>(R.id.tabBar).getTabAt(0)!!.text.toString().contains("(") }
+        val liste = ongletsRemplis(controleur(ListeMissionsActivity::class.java))
         val statutHorsLigne = { id: String ->
             connecte(port = 1)
             ecran(MissionActivity::class.java, Intent(app, MissionActivity::class.java).putExtra("mission_id", id))

@@ -141,12 +141,14 @@ abstract class Banc {
     }
 
     /** liste des missions ouverte, missions téléchargées et onglets remplis */
-    fun listeTelechargee(intent: Intent = Intent(app, ListeMissionsActivity::class.java)): ListeMissionsActivity {
-        val liste = ecran(ListeMissionsActivity::class.java, intent)
+    fun listeTelechargee(intent: Intent = Intent(app, ListeMissionsActivity::class.java)): ListeMissionsActivity =
+        ongletsRemplis(controleur(ListeMissionsActivity::class.java, intent)).get()
+
+    /** attend les onglets remplis de la liste que ce contrôleur mène */
+    fun ongletsRemplis(liste: ActivityController<ListeMissionsActivity>) = liste.also {
         attendre("missions téléchargées") {
-            liste.findViewById<TabLayout>(R.id.tabBar).getTabAt(0)!!.text.toString().contains("(")
+            it.get().findViewById<TabLayout>(R.id.tabBar).getTabAt(0)!!.text.toString().contains("(")
         }
-        return liste
     }
 
     /** date du jour décalée de n jours, au format de l'écran */

@@ -118,10 +118,8 @@ class ListeMissionsTest : Banc() {
     @Test
     fun listeRecreeParLeSysteme() {
         connecte()
-        val controleur = controleur(ListeMissionsActivity::class.java)
-        attendre("missions téléchargées") { controleur.get().findViewById<TabLayout>(R.id.tabBar).getTabAt(0)!!.text.toString().contains("(") }
-        controleur.recreate()
-        attendre("missions de nouveau affichées") { controleur.get().findViewById<TabLayout>(R.id.tabBar).getTabAt(0)!!.text.toString().contains("(") }
+        val controleur = ongletsRemplis(controleur(ListeMissionsActivity::class.java))
+        ongletsRemplis(controleur.recreate())
     }
 
     @Test

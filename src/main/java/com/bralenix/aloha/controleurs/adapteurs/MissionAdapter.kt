@@ -96,7 +96,7 @@ class MissionAdapter(
         val chgtText = rowView.findViewById<TextView>(R.id.tv_item_lieu1)
         // Both lines read the first chargement and the first dechargement entry whatever typeCD
         // is; an empty list leaves its line with the layout's text.
-        var texte = ""
+        var texte: String
         if (missionsFiltrees.get(position).chargement.isNotEmpty()) {
             texte =
                 missionsFiltrees.get(position).chargement.get(0).Tie_adresse + " " + missionsFiltrees.get(
