@@ -9,8 +9,6 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
 
-import com.bralenix.aloha.Chargement
-import com.bralenix.aloha.Dechargement
 import com.bralenix.aloha.Mission
 import com.bralenix.aloha.R
 import com.bralenix.aloha.controleurs.abstraits.ParentActivity
@@ -132,17 +130,17 @@ class IncidentActivity : ParentActivity() {
                        Suivant le cas, il faut vérifier si la mission a une porte initialement sur le site où elle est cloturée
                        Si elle en a une, il faudra ignorer le suivi de cet incident
                        */
-        val encoreSurLeLieu = mission!!.typeCD == "C" && (mission!!.chargement[0] as Chargement).Lieu_type2 == "C" || mission!!.typeCD == "D" && (mission!!.dechargement[0] as Dechargement).Lieu_type2 == "D"
+        val encoreSurLeLieu = mission!!.typeCD == "C" && mission!!.chargement[0].Lieu_type2 == "C" || mission!!.typeCD == "D" && mission!!.dechargement[0].Lieu_type2 == "D"
         println(encoreSurLeLieu)
         //Si la mission n'a pas de porte d'entree le motif d'incident ne sera pas ignoré
-        val sansPorteDarrivee = mission!!.typeCD == "C" && (mission!!.chargement[0] as Chargement).Lieu_type2 != "C"
+        val sansPorteDarrivee = mission!!.typeCD == "C" && mission!!.chargement[0].Lieu_type2 != "C"
         /*
           * Lancement du pop_up qui alerte l'utilisateur
           * 2 cas possibles :
           * - Aucun motif n'a été renseigné => L'utilisateur est alerté qu'il va terminer sa mission
           * - Un motif a été renseigné => L'utilisateur est alerté qu'un problème va être signalé
           */
-        if (!sansPorteDarrivee && (mission!!.typeCD != "D" || (mission!!.dechargement[0] as Dechargement).Lieu_type2 == "D")) {
+        if (!sansPorteDarrivee && (mission!!.typeCD != "D" || mission!!.dechargement[0].Lieu_type2 == "D")) {
             super.avantAppelLettreVoiture(mission!!, positionMotif)
         } else {
             val message: String
@@ -159,7 +157,7 @@ class IncidentActivity : ParentActivity() {
                 } else {
                     // The value sent is TypeMotif.id, not the ordinal kept locally. For example,
                     // the ordinal 2 becomes REFUS.id.
-                    val typeMotif = itemsMotifs[listMotifs[positionMotif]]!! as TypeMotif
+                    val typeMotif = itemsMotifs[listMotifs[positionMotif]]!!
                     typeMotif.id.toString()
                 }
                 // Cancelling only returns to the list, so the status stays unchanged.
@@ -197,10 +195,10 @@ class IncidentActivity : ParentActivity() {
         dateEnvoyee =
                 if (type == TypeCD.CHARGEMENT.code) {
                     val c = mission!!.chargement[0]
-                    DateHeure.getDate(DateHeure.dateHeureSQLToFR((c as Chargement).Lieu_date_heure))
+                    DateHeure.getDate(DateHeure.dateHeureSQLToFR(c.Lieu_date_heure))
                 } else if (type == TypeCD.DECHARGEMENT.code) {
                     val c = mission!!.dechargement[0]
-                    DateHeure.getDate(DateHeure.dateHeureSQLToFR((c as Dechargement).Lieu_date_heure))
+                    DateHeure.getDate(DateHeure.dateHeureSQLToFR(c.Lieu_date_heure))
                 } else {
                     null
                 }

@@ -21,8 +21,6 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
-import com.bralenix.aloha.Chargement
-import com.bralenix.aloha.Dechargement
 import com.bralenix.aloha.Mission
 import com.bralenix.aloha.Photo
 import com.bralenix.aloha.R
@@ -82,7 +80,7 @@ class ListePhotosActivity : ParentActivity() {
         // Only the CMR photo screen can finish the mission, so the validate button stays hidden
         // for other types.
         if (type == TypePhoto.CMR.code) {
-            val bouton_valider: Button = findViewById(R.id.btn_valider) as Button
+            val bouton_valider = findViewById<Button>(R.id.btn_valider)
             bouton_valider.visibility = View.VISIBLE
         }
 
@@ -92,17 +90,17 @@ class ListePhotosActivity : ParentActivity() {
         mission = missionHandler.trouver(missionId)
 
         // Titre
-        val tvTitre: TextView = findViewById(R.id.tv_titre) as TextView
+        val tvTitre = findViewById<TextView>(R.id.tv_titre)
         tvTitre.text = mission!!.numeroCde
 
         // An unknown type leaves the layout's title with only a trailing space added.
-        val titrePhotos = (findViewById<View>(R.id.tv_titre_photos) as TextView).text.toString() + " " + (
+        val titrePhotos = findViewById<TextView>(R.id.tv_titre_photos).text.toString() + " " + (
             if(type == TypePhoto.LITIGE.code) "litige"
             else if(type == TypePhoto.LIVRAISON.code) "livraison"
             else if(type == TypePhoto.CMR.code) "lettre de voiture"
             else ""
         )
-        (findViewById<View>(R.id.tv_titre_photos) as TextView).text = titrePhotos
+        findViewById<TextView>(R.id.tv_titre_photos).text = titrePhotos
 
         // externalMediaDirs exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -118,7 +116,7 @@ class ListePhotosActivity : ParentActivity() {
             photosDir = getExternalFilesDir("/Aloha/" + type)
         }
 
-        val btnAjouterPhoto = findViewById<View>(R.id.btn_ajouter_photo) as ImageButton
+        val btnAjouterPhoto = findViewById<ImageButton>(R.id.btn_ajouter_photo)
         // A finished mission accepts no new photos.
         if(mission!!.statut == Statut.TERMINEE.id) {
             btnAjouterPhoto.visibility = View.GONE
@@ -145,13 +143,13 @@ class ListePhotosActivity : ParentActivity() {
         photos = photoHandler.listerParMissionEtType(missionId, type)
 
         // affichage de la liste des photos
-        val gridview: GridView = (findViewById<View>(R.id.grid_photos) as GridView)
+        val gridview = findViewById<GridView>(R.id.grid_photos)
 
         val photoAdapter = PhotoAdapter(this, photos)
         gridview.adapter = photoAdapter
 
         // gestion de l'affichage en fonction du nb de photos
-        val tvAucunePhoto: TextView = (findViewById<View>(R.id.tv_0photo) as TextView)
+        val tvAucunePhoto = findViewById<TextView>(R.id.tv_0photo)
 
         if (type == TypePhoto.LIVRAISON.code) {
             if(mission!!.nbPhotosLivraison == "0")
@@ -342,9 +340,9 @@ class ListePhotosActivity : ParentActivity() {
         var dateEnvoyee: String? = null
 
         if(typeCD == TypeCD.CHARGEMENT.code)
-            dateEnvoyee = DateHeure.getDate(DateHeure.dateHeureSQLToFR((mission!!.chargement.get(0) as Chargement).Lieu_date_heure))
+            dateEnvoyee = DateHeure.getDate(DateHeure.dateHeureSQLToFR(mission!!.chargement.get(0).Lieu_date_heure))
         else if(typeCD == TypeCD.DECHARGEMENT.code)
-            dateEnvoyee = DateHeure.getDate(DateHeure.dateHeureSQLToFR((mission!!.dechargement.get(0) as Dechargement).Lieu_date_heure))
+            dateEnvoyee = DateHeure.getDate(DateHeure.dateHeureSQLToFR(mission!!.dechargement.get(0).Lieu_date_heure))
 
         if (dateEnvoyee != null)
             Log.i("MISSION", dateEnvoyee)

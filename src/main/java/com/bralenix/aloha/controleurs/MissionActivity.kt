@@ -15,9 +15,6 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import com.bralenix.aloha.Chargement
-import com.bralenix.aloha.Dechargement
-import com.bralenix.aloha.LigneProduit
 import com.bralenix.aloha.Mission
 import com.bralenix.aloha.R
 import com.bralenix.aloha.controleurs.abstraits.ParentActivity
@@ -29,7 +26,6 @@ import com.bralenix.aloha.utils.MethodesCommunes
 import com.bralenix.aloha.utils.Statut
 import com.bralenix.aloha.utils.TypeAction
 import com.bralenix.aloha.utils.TypeCD
-import com.bralenix.aloha.utils.TypeMotif
 import com.bralenix.aloha.utils.TypePhoto
 
 // Gère le détail d'une mission
@@ -95,17 +91,17 @@ class MissionActivity : ParentActivity() {
             //chargement
 
             val chgtNom = findViewById<TextView>(R.id.tv_chgt_nom_adr)
-            chgtNom.text = (mission!!.chargement.get(0) as Chargement).Tie_nom
+            chgtNom.text = mission!!.chargement.get(0).Tie_nom
             val chgtAdresse = findViewById<TextView>(R.id.tv_chgt_adresse)
-            chgtAdresse.text = (mission!!.chargement.get(0) as Chargement).Tie_adresse
+            chgtAdresse.text = mission!!.chargement.get(0).Tie_adresse
             val chgtCP = findViewById<TextView>(R.id.tv_chgt_cp)
-            chgtCP.text = (mission!!.chargement.get(0) as Chargement).Tie_CP
+            chgtCP.text = mission!!.chargement.get(0).Tie_CP
             val chgtVille = findViewById<TextView>(R.id.tv_chgt_ville)
-            chgtVille.text = (mission!!.chargement.get(0) as Chargement).Tie_Ville
+            chgtVille.text = mission!!.chargement.get(0).Tie_Ville
             val chgtDate = findViewById<TextView>(R.id.tv_chgt_date_heure)
-            chgtDate.text = DateHeure.getDate(DateHeure.dateHeureSQLToFR((mission!!.chargement.get(0) as Chargement).Lieu_date_heure)) + " " + DateHeure.getHeure((mission!!.chargement.get(0) as Chargement).Lieu_date_heure, false)
+            chgtDate.text = DateHeure.getDate(DateHeure.dateHeureSQLToFR(mission!!.chargement.get(0).Lieu_date_heure)) + " " + DateHeure.getHeure(mission!!.chargement.get(0).Lieu_date_heure, false)
             val chgtCommentaire = findViewById<TextView>(R.id.tv_chgt_commentaire)
-            chgtCommentaire.text = (mission!!.chargement.get(0) as Chargement).Lieu_consigne
+            chgtCommentaire.text = mission!!.chargement.get(0).Lieu_consigne
             // An empty instruction hides the view instead of leaving a blank line.
             if (chgtCommentaire.getText().length == 0) {
                 chgtCommentaire.visibility = View.GONE
@@ -114,17 +110,17 @@ class MissionActivity : ParentActivity() {
             //livraison
 
             val dchgtNom = findViewById<TextView>(R.id.tv_dchgt_nom_adr)
-            dchgtNom.text = (mission!!.dechargement.get(0) as Dechargement).Tie_nom
+            dchgtNom.text = mission!!.dechargement.get(0).Tie_nom
             val dchgtAdresse = findViewById<TextView>(R.id.tv_dchgt_adresse)
-            dchgtAdresse.text = (mission!!.dechargement.get(0) as Dechargement).Tie_adresse
+            dchgtAdresse.text = mission!!.dechargement.get(0).Tie_adresse
             val dchgtCP = findViewById<TextView>(R.id.tv_dchgt_cp)
-            dchgtCP.text = (mission!!.dechargement.get(0) as Dechargement).Tie_CP
+            dchgtCP.text = mission!!.dechargement.get(0).Tie_CP
             val dchgtVille = findViewById<TextView>(R.id.tv_dchgt_ville)
-            dchgtVille.text = (mission!!.dechargement.get(0) as Dechargement).Tie_Ville
+            dchgtVille.text = mission!!.dechargement.get(0).Tie_Ville
             val dchgtDate = findViewById<TextView>(R.id.tv_dchgt_date_heure)
-            dchgtDate.text = DateHeure.dateHeureSQLToFR((mission!!.dechargement.get(0) as Dechargement).Lieu_date_heure)
+            dchgtDate.text = DateHeure.dateHeureSQLToFR(mission!!.dechargement.get(0).Lieu_date_heure)
             val dchgtCommentaire = findViewById<TextView>(R.id.tv_dchgt_commentaire)
-            dchgtCommentaire.text = (mission!!.dechargement.get(0) as Dechargement).Lieu_consigne
+            dchgtCommentaire.text = mission!!.dechargement.get(0).Lieu_consigne
 
             if (dchgtCommentaire.getText().length == 0) {
                 dchgtCommentaire.visibility = View.GONE
@@ -141,7 +137,7 @@ class MissionActivity : ParentActivity() {
             }
 
             //produit
-            val ligne = mission!!.lignesProduit.get(0) as LigneProduit
+            val ligne = mission!!.lignesProduit.get(0)
             ligneLayout = findViewById(R.id.layout_produit)
             // The line id is kept as the view tag because actionDetailProduit reads it from the
             // clicked view to pass produit_id.
@@ -297,10 +293,10 @@ class MissionActivity : ParentActivity() {
         // The origin is the first loading place and the destination the first unloading place,
         // each built from address, postal code and city joined with "+".
         val gmmIntentUri = Uri
-                .parse("https://www.google.com/maps/dir/?api=1&origin=" + (mission!!.chargement.get(0) as Chargement).Tie_adresse
-                        + "+" + (mission!!.chargement.get(0) as Chargement).Tie_CP + "+" + (mission!!.chargement.get(0) as Chargement).Tie_Ville
-                        + "&destination=" + (mission!!.dechargement.get(0) as Dechargement).Tie_adresse
-                        + "+" + (mission!!.dechargement.get(0) as Dechargement).Tie_CP + "+" + (mission!!.dechargement.get(0) as Dechargement).Tie_Ville)
+                .parse("https://www.google.com/maps/dir/?api=1&origin=" + mission!!.chargement.get(0).Tie_adresse
+                        + "+" + mission!!.chargement.get(0).Tie_CP + "+" + mission!!.chargement.get(0).Tie_Ville
+                        + "&destination=" + mission!!.dechargement.get(0).Tie_adresse
+                        + "+" + mission!!.dechargement.get(0).Tie_CP + "+" + mission!!.dechargement.get(0).Tie_Ville)
 
         val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
 
@@ -314,8 +310,8 @@ class MissionActivity : ParentActivity() {
         when (mission!!.typeCD) {
             // The date sent back is the date part of the place matching the mission type. It stays
             // null if typeCD is neither code.
-            TypeCD.CHARGEMENT.code -> dateEnvoyee = DateHeure.getDate(DateHeure.dateHeureSQLToFR((mission!!.chargement.get(0) as Chargement).Lieu_date_heure))
-            TypeCD.DECHARGEMENT.code -> dateEnvoyee = DateHeure.getDate(DateHeure.dateHeureSQLToFR((mission!!.dechargement.get(0) as Dechargement).Lieu_date_heure))
+            TypeCD.CHARGEMENT.code -> dateEnvoyee = DateHeure.getDate(DateHeure.dateHeureSQLToFR(mission!!.chargement.get(0).Lieu_date_heure))
+            TypeCD.DECHARGEMENT.code -> dateEnvoyee = DateHeure.getDate(DateHeure.dateHeureSQLToFR(mission!!.dechargement.get(0).Lieu_date_heure))
         }
         if (dateEnvoyee != null) {
             Log.i("MISSION", dateEnvoyee)
@@ -343,8 +339,8 @@ class MissionActivity : ParentActivity() {
     private fun retourListe() {
         var dateEnvoyee: String? = null
         when (mission!!.typeCD) {
-            TypeCD.CHARGEMENT.code -> dateEnvoyee = DateHeure.getDate(DateHeure.dateHeureSQLToFR((mission!!.chargement.get(0) as Chargement).Lieu_date_heure))
-            TypeCD.DECHARGEMENT.code -> dateEnvoyee = DateHeure.getDate(DateHeure.dateHeureSQLToFR((mission!!.dechargement.get(0) as Dechargement).Lieu_date_heure))
+            TypeCD.CHARGEMENT.code -> dateEnvoyee = DateHeure.getDate(DateHeure.dateHeureSQLToFR(mission!!.chargement.get(0).Lieu_date_heure))
+            TypeCD.DECHARGEMENT.code -> dateEnvoyee = DateHeure.getDate(DateHeure.dateHeureSQLToFR(mission!!.dechargement.get(0).Lieu_date_heure))
         }
         if (dateEnvoyee != null) {
             Log.i("MISSION", dateEnvoyee)
@@ -377,17 +373,17 @@ class MissionActivity : ParentActivity() {
     fun actionsSignatures() {
         alerteMarchandisesChargees.dismiss()
 
-        val lp1 = mission!!.typeCD == "C" && (mission!!.chargement.get(0) as Chargement).Lieu_type2 == "C" || mission!!.typeCD == "D" && (mission!!.dechargement.get(0) as Dechargement).Lieu_type2 == "D"
+        val lp1 = mission!!.typeCD == "C" && mission!!.chargement.get(0).Lieu_type2 == "C" || mission!!.typeCD == "D" && mission!!.dechargement.get(0).Lieu_type2 == "D"
         println(lp1)
 
         // choixPlein is forced to true whenever choixVide is true, so the test below reduces to:
         // loading with lieu_type2 other than "C", or unloading with lieu_type2 other than "D". For
         // example, typeCD "C" with lieu_type2 "D" goes straight to the confirmation, while typeCD
         // "C" with lieu_type2 "C" goes to the waybill step.
-        val choixVide = mission!!.typeCD == "C" && (mission!!.chargement.get(0) as Chargement).Lieu_type2 != "C"
+        val choixVide = mission!!.typeCD == "C" && mission!!.chargement.get(0).Lieu_type2 != "C"
         val choixPlein: Boolean
         if(!choixVide) {
-            choixPlein =  mission!!.typeCD == "D" && (mission!!.dechargement.get(0) as Dechargement).Lieu_type2 != "D"
+            choixPlein =  mission!!.typeCD == "D" && mission!!.dechargement.get(0).Lieu_type2 != "D"
         } else {
             choixPlein = true
         }
@@ -403,7 +399,7 @@ class MissionActivity : ParentActivity() {
             }
 
             MethodesCommunes.confirmDialog(this, message, {
-                validerMission(if (positionMotif == -1) "-1" else (itemsMotifs.get(listMotifs.get(positionMotif)) as TypeMotif).id.toString())
+                validerMission(if (positionMotif == -1) "-1" else itemsMotifs.get(listMotifs.get(positionMotif))!!.id.toString())
             }, {
                 // Cancelling still returns to the mission list without changing the status.
                 retourListe()

@@ -24,12 +24,12 @@ class ParamActivity : ParentActivity() {
         setContentView(R.layout.activity_param)
         configToolbar()
 
-        this.swNotifications = findViewById(R.id.sw_notif) as Switch
-        this.rbStockInterne = findViewById(R.id.rb_interne) as RadioButton
-        this.rbStockCarteSD = findViewById(R.id.rb_cartesd) as RadioButton
-        this.etDistance = findViewById(R.id.et_dist) as EditText
-        this.etFrequence = findViewById(R.id.et_freq) as EditText
-        this.swEmballages = findViewById(R.id.sw_emballage) as Switch
+        this.swNotifications = findViewById(R.id.sw_notif)
+        this.rbStockInterne = findViewById(R.id.rb_interne)
+        this.rbStockCarteSD = findViewById(R.id.rb_cartesd)
+        this.etDistance = findViewById(R.id.et_dist)
+        this.etFrequence = findViewById(R.id.et_freq)
+        this.swEmballages = findViewById(R.id.sw_emballage)
 
         // initalisation des données
         this.swNotifications.isChecked = appDonnees!!.notification!!

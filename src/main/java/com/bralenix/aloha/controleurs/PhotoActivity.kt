@@ -38,7 +38,7 @@ class PhotoActivity : ParentActivity() {
         // other value makes the back button do nothing.
         this.activity = intent.getStringExtra("activity")!!
 
-        this.imgPhoto = findViewById(R.id.img_photo_large) as SubsamplingScaleImageView
+        this.imgPhoto = findViewById(R.id.img_photo_large)
         // Falls back to -1 when no "id" extra is given.
         val id = intent.getIntExtra("id", -1)
         this.photo = this.photoHandler.trouver(id)
@@ -46,7 +46,7 @@ class PhotoActivity : ParentActivity() {
         // si afficahce à partir de la lettre, suppression impossible
         if(activity == "lettre"){
             // Opened from the letter, the photo can only be viewed, not deleted.
-            val btnSupp = findViewById(R.id.btn_supprimer_photo) as ImageButton
+            val btnSupp = findViewById<ImageButton>(R.id.btn_supprimer_photo)
             btnSupp.visibility = View.GONE
         }
 
@@ -59,13 +59,13 @@ class PhotoActivity : ParentActivity() {
         } else finish()
 
         // retour
-        val btnRetour = this.findViewById(R.id.btn_retour_photo) as ImageButton
+        val btnRetour = this.findViewById<ImageButton>(R.id.btn_retour_photo)
         btnRetour.setOnClickListener{
             actionRetour()
         }
 
         // suppression
-        val btnSupprimer = this.findViewById(R.id.btn_supprimer_photo) as ImageButton
+        val btnSupprimer = this.findViewById<ImageButton>(R.id.btn_supprimer_photo)
         // Deletion is also hidden once the mission is finished.
         if (this.photo?.mission?.statut == Statut.TERMINEE.id){
             btnSupprimer.visibility = View.GONE

@@ -83,7 +83,7 @@ class SignaturesActivity : ParentActivity() {
             val tvTitre = findViewById<TextView>(R.id.tv_titre)
             tvTitre.text=mission!!.numeroCde
 
-            btnAction = findViewById<View>(R.id.btn_mission_action) as Button
+            btnAction = findViewById(R.id.btn_mission_action)
             if (mission!!.nomChauffeur.length>0) {
                 val input_nom_cond = findViewById<EditText>(R.id.nom_cond)
                 input_nom_cond.setText(mission!!.nomChauffeur)
@@ -233,9 +233,9 @@ class SignaturesActivity : ParentActivity() {
         signaturelieuok=false
         val typeCD = mission!!.typeCD
         val sqlDateEquivalent = if (typeCD == TypeCD.CHARGEMENT.code) {
-                DateHeure.getDate(DateHeure.dateHeureSQLToFR(mission!!.chargement!![0].Lieu_date_heure))
+                DateHeure.getDate(DateHeure.dateHeureSQLToFR(mission!!.chargement[0].Lieu_date_heure))
             } else if (typeCD == TypeCD.DECHARGEMENT.code) {
-                DateHeure.getDate(DateHeure.dateHeureSQLToFR(mission!!.dechargement!![0].Lieu_date_heure))
+                DateHeure.getDate(DateHeure.dateHeureSQLToFR(mission!!.dechargement[0].Lieu_date_heure))
             } else {
                 null
             }

@@ -39,6 +39,6 @@ class CmrHandler(private val appDonnees: AppDonnees) {
      * Le répertoire où se trouvent les cmr du téléphone
      **/
     private fun repertoireCmr(): String {
-        return appDonnees.repertoireCmr ?: ""
+        return appDonnees.repertoireCmr
     }
 }

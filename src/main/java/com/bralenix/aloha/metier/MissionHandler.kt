@@ -247,36 +247,36 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
             mission!!.svgConducteur = if (cursor.getString(cursor.getColumnIndexOrThrow("signature_cond1")) != null) cursor.getString(
                 cursor.getColumnIndexOrThrow("signature_cond1")
             ) else ""
-            mission!!.svgLieu =
+            mission.svgLieu =
                 if (cursor.getString(cursor.getColumnIndexOrThrow("signature_expe")) != null) cursor.getString(
                     cursor.getColumnIndexOrThrow("signature_expe")
                 ) else ""
-            mission!!.mailLieu =
+            mission.mailLieu =
                 if (cursor.getString(cursor.getColumnIndexOrThrow("mail_lieu")) != null) cursor.getString(
                     cursor.getColumnIndexOrThrow("mail_lieu")
                 ) else ""
-            mission!!.commentaire =
+            mission.commentaire =
                 if (cursor.getString(cursor.getColumnIndexOrThrow("commentaire")) != null) cursor.getString(
                     cursor.getColumnIndexOrThrow("commentaire")
                 ) else ""
             cursor.close()
             if (mission != null) {
                 // recherche lignes produit pour cette mission
-                trouverLignesParMissions(arrayListOf(mission!!), db)
+                trouverLignesParMissions(arrayListOf(mission), db)
                 // recherche chargement et dechargement pour cette mission
                 val chgs = ArrayList<String?>()
                 chgs.add(chgtId)
                 val dchgs = ArrayList<String?>()
                 dchgs.add(dchgtId)
                 val listeMissions = ArrayList<Mission>()
-                listeMissions.add(mission!!)
+                listeMissions.add(mission)
                 // trouverLieux takes parallel lists: entry i of chgs and dchgs belongs to
                 // listeMissions[i].
                 lieuHandler.trouverLieux(listeMissions, chgs, dchgs, db)
                 // The sort key is the loading place date for type C, the unloading place date
                 // otherwise; both lists must have a first element.
-                val lieu_date_heure = if (mission!!.typeCD == TypeCD.CHARGEMENT.code) mission!!.chargement[0].Lieu_date_heure else mission!!.dechargement[0].Lieu_date_heure
-                mission!!.dateHeurePourTri = lieu_date_heure
+                val lieu_date_heure = if (mission.typeCD == TypeCD.CHARGEMENT.code) mission.chargement[0].Lieu_date_heure else mission.dechargement[0].Lieu_date_heure
+                mission.dateHeurePourTri = lieu_date_heure
             }
         } else cursor.close()
         fermer(db)

@@ -2,8 +2,6 @@ package com.bralenix.aloha.bdd.conversions
 
 import android.content.ContentValues
 import android.database.Cursor
-import com.bralenix.aloha.Chargement
-import com.bralenix.aloha.Dechargement
 import com.bralenix.aloha.Mission
 
 class ConvMission : Iconv<Mission> {
@@ -21,10 +19,9 @@ class ConvMission : Iconv<Mission> {
         cv.put("type_rtd", mission.typeRTD)
         cv.put("statut", mission.statut)
         // Only the first chargement and dechargement are stored. An empty list throws
-        // IndexOutOfBoundsException, and an element of another class throws ClassCastException.
-        // Neither is caught here.
-        cv.put("chgt_id",(mission.chargement.get(0) as Chargement).id)
-        cv.put("dchgt_id", (mission.dechargement.get(0) as Dechargement).id)
+        // IndexOutOfBoundsException, which is not caught here.
+        cv.put("chgt_id",mission.chargement.get(0).id)
+        cv.put("dchgt_id", mission.dechargement.get(0).id)
         cv.put("nb_photos_liv", mission.nbPhotosLivraison)
         cv.put("nb_photos_lit", mission.nbPhotosLitige)
         cv.put("motif_non_liv_id", mission.motif)

@@ -188,7 +188,7 @@ open class ParentActivity : AppCompatActivity() {
     }
 
     private fun stopLocationUpdates() {
-        fusedLocationProviderClient!!.removeLocationUpdates(locationCallback)
+        fusedLocationProviderClient.removeLocationUpdates(locationCallback)
     }
 
     private fun askLocationPermission() {
