@@ -119,7 +119,7 @@ class IncidentActivity : ParentActivity() {
         if (mission!!.id != null) {
             // This is saved before the confirmation dialog, so the reason and note persist even if
             // the user cancels.
-            missionHandler.modifierIncident(mission!!.id!!, positionMotif.toString() + "", reserve)
+            missionHandler.modifierIncident(mission!!.id!!, positionMotif.toString(), reserve)
         }
 
         /*L'utilisateur est en train de clôturer sa mission
@@ -143,22 +143,19 @@ class IncidentActivity : ParentActivity() {
         if (!sansPorteDarrivee && (mission!!.typeCD != "D" || mission!!.dechargement[0].Lieu_type2 == "D")) {
             super.avantAppelLettreVoiture(mission!!, positionMotif)
         } else {
-            val message: String
-            message = if (positionMotif == -1) {
+            val message = if (positionMotif == -1) {
                 "Etes-vous sûr de vouloir terminer cette mission ?"
             } else {
                 "Etes-vous sûr de vouloir terminer cette mission ? Signalement d'un problème au motif suivant : " + listMotifs[positionMotif]
             }
             MethodesCommunes.confirmDialog(this, message, {
                 // Liaison motif suivant position
-                val motif: String
-                motif = if (positionMotif == -1) {
+                val motif = if (positionMotif == -1) {
                     "-1"
                 } else {
                     // The value sent is TypeMotif.id, not the ordinal kept locally. For example,
                     // the ordinal 2 becomes REFUS.id.
-                    val typeMotif = itemsMotifs[listMotifs[positionMotif]]!!
-                    typeMotif.id.toString()
+                    itemsMotifs[listMotifs[positionMotif]]!!.id
                 }
                 // Cancelling only returns to the list, so the status stays unchanged.
                 validerMission(motif)
@@ -189,22 +186,18 @@ class IncidentActivity : ParentActivity() {
      * Retour à la liste des missions
      */
     private fun retourListe() {
-        val dateEnvoyee: String?
         val type = mission!!.typeCD
         // A date is sent only for "C" or "D" missions. Any other type puts a null "date" extra.
-        dateEnvoyee =
+        val dateEnvoyee =
                 if (type == TypeCD.CHARGEMENT.code) {
-                    val c = mission!!.chargement[0]
-                    DateHeure.getDate(DateHeure.dateHeureSQLToFR(c.Lieu_date_heure))
+                    DateHeure.getDate(DateHeure.dateHeureSQLToFR(mission!!.chargement[0].Lieu_date_heure))
                 } else if (type == TypeCD.DECHARGEMENT.code) {
-                    val c = mission!!.dechargement[0]
-                    DateHeure.getDate(DateHeure.dateHeureSQLToFR(c.Lieu_date_heure))
+                    DateHeure.getDate(DateHeure.dateHeureSQLToFR(mission!!.dechargement[0].Lieu_date_heure))
                 } else {
                     null
                 }
-        val log = dateEnvoyee
-        if (log != null) {
-            Log.i("MISSION", log)
+        if (dateEnvoyee != null) {
+            Log.i("MISSION", dateEnvoyee)
         }
         val i = Intent(this, ListeMissionsActivity::class.java)
 

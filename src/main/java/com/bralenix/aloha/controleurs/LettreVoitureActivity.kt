@@ -231,7 +231,7 @@ class LettreVoitureActivity : ParentActivity() {
 
             // createTempFile appends a generated part to the timestamp prefix, so two captures in
             // the same second get different files.
-            val photoFile = File.createTempFile("" + timeStamp, /* prefix */
+            val photoFile = File.createTempFile(timeStamp, /* prefix */
                                                                     ".jpg",      /* suffix */
                                                                     storageDir /* directory */)
             // Save the file path, read back when the camera returns

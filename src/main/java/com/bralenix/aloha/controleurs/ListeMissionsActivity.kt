@@ -95,14 +95,14 @@ class ListeMissionsActivity : ParentActivity() {
         val dateRecherche = intent.getStringExtra("date")
 
         textDate = findViewById<EditText>(R.id.date_missions)
-        textDate!!.setText(if (dateRecherche != null) dateRecherche else premieresDates[""+Statut.RECUE.id])
+        textDate!!.setText(if (dateRecherche != null) dateRecherche else premieresDates[Statut.RECUE.id])
 
         val timeInMillis = System.currentTimeMillis()
         println(timeInMillis)
 
-        println("premieresDates[Statut.RECUE.id]=" + premieresDates[""+Statut.RECUE.id])
-        println("premieresDates[Statut.LUE.id]=" + premieresDates[""+Statut.LUE.id])
-        println("premieresDates[Statut.EN_COURS.id]=" + premieresDates[""+Statut.EN_COURS.id])
+        println("premieresDates[Statut.RECUE.id]=" + premieresDates[Statut.RECUE.id])
+        println("premieresDates[Statut.LUE.id]=" + premieresDates[Statut.LUE.id])
+        println("premieresDates[Statut.EN_COURS.id]=" + premieresDates[Statut.EN_COURS.id])
 
         // à l'ouverture de l'activité, la sélection doit être :
         // 1- EN COURS si le nombre de missions EN COURS est supérieur à 0
@@ -112,8 +112,8 @@ class ListeMissionsActivity : ParentActivity() {
         val indiceOngletASelectionner: Int
         // These lookups use !!, so both keys must be present in nbMissionsParStatut. EN_COURS wins
         // over LUE, which wins over RECUE; indices 2, 1 and 0 match the tab titles set below.
-        if (nbMissionsParStatut[""+Statut.EN_COURS.id]!! > 0) indiceOngletASelectionner = 2 // indice de l'onglet EN_COURS dans le tabBar
-        else if (nbMissionsParStatut[""+Statut.LUE.id]!! > 0) indiceOngletASelectionner = 1
+        if (nbMissionsParStatut[Statut.EN_COURS.id]!! > 0) indiceOngletASelectionner = 2 // indice de l'onglet EN_COURS dans le tabBar
+        else if (nbMissionsParStatut[Statut.LUE.id]!! > 0) indiceOngletASelectionner = 1
         else indiceOngletASelectionner = 0
 
         // This replaces the text set from dateRecherche above and is keyed by the tab index (0, 1
@@ -123,9 +123,9 @@ class ListeMissionsActivity : ParentActivity() {
         // titres des onglets avec nb missions
         val tabLayout = findViewById<TabLayout>(R.id.tabBar)
         tabLayout.apply {
-            this.getTabAt(0)?.text = "RECUE" + " (" + nbMissionsParStatut[""+Statut.RECUE.id] + ")"
-            this.getTabAt(1)?.text = "LUE" + " (" + nbMissionsParStatut[""+Statut.LUE.id] + ")"
-            this.getTabAt(2)?.text = "EN COURS" + " (" + nbMissionsParStatut[""+Statut.EN_COURS.id] + ")"
+            this.getTabAt(0)?.text = "RECUE" + " (" + nbMissionsParStatut[Statut.RECUE.id] + ")"
+            this.getTabAt(1)?.text = "LUE" + " (" + nbMissionsParStatut[Statut.LUE.id] + ")"
+            this.getTabAt(2)?.text = "EN COURS" + " (" + nbMissionsParStatut[Statut.EN_COURS.id] + ")"
         }
         // The tab is selected before the listener is added below, so this does not call
         // selectionOnglet; the explicit call at the end of the method makes up for it.

@@ -55,12 +55,10 @@ class ListeMissionsFragment(dbHandler: DBHandler? = null) : Fragment() {
         //les affecter au gestionnaire d'affichage
         val listView = v.findViewById<ListView>(R.id.lst_missions)
 
-        val listeMissions = missions
-        // This sorts the list returned by lister in place; listeMissions is the same list, not a
-        // copy.
-        Collections.sort(listeMissions,comparateur)
+        // This sorts the list returned by lister in place, not a copy.
+        Collections.sort(missions,comparateur)
 
-        listView!!.setAdapter(MissionAdapter(requireActivity(), listeMissions, statut, date))
+        listView!!.setAdapter(MissionAdapter(requireActivity(), missions, statut, date))
         // The view is tagged with its status string.
         v.setTag(statut)
 

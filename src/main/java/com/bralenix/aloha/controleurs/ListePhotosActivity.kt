@@ -104,7 +104,7 @@ class ListePhotosActivity : ParentActivity() {
 
         // externalMediaDirs exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            Log.i("MEDIA", externalMediaDirs.size.toString() + "")
+            Log.i("MEDIA", externalMediaDirs.size.toString())
         }
 
         // "cartesd" stores photos on the second external files directory (index 1). Any other
@@ -262,7 +262,7 @@ class ListePhotosActivity : ParentActivity() {
             Log.i("DIRFILE", photosDir!!.absolutePath)
             // createTempFile adds random digits after the timestamp prefix, so two shots in the
             // same second still get distinct files.
-            val photoFile = File.createTempFile(strDate + "", ".jpg", photosDir)
+            val photoFile = File.createTempFile(strDate, ".jpg", photosDir)
 
             // The camera result intent does not carry the path, so onActivityResult reads it from
             // this field.
@@ -324,8 +324,8 @@ class ListePhotosActivity : ParentActivity() {
         missionHandler.rechercheSignaturesEtNoms(mission!!)
         mission!!.motif = motif
 
-        // The negated action id is passed, e.g. id 3 is sent as -3.
-        servicesREST!!.terminerMission(mission!!, TypeAction.TERMINER.id.unaryMinus())
+        // The negated action id is passed: TERMINER's id 4 is sent as -4.
+        servicesREST!!.terminerMission(mission!!, -TypeAction.TERMINER.id)
 
         retourListe()
     }

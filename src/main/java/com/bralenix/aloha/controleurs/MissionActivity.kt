@@ -146,7 +146,7 @@ class MissionActivity : ParentActivity() {
             produitLibelle.text = ligne.libelle
             val produitQte = findViewById<TextView>(R.id.tv_mission_prd_qte)
             // This shows the modified quantity over the initial one, for example "8 / 10".
-            produitQte.text = ligne.qteModifiee.toString() + " / " + ligne.qteInitiale
+            produitQte.text = ligne.qteModifiee + " / " + ligne.qteInitiale
             val produitUnite = findViewById<TextView>(R.id.tv_mission_prd_unite)
             produitUnite.text = ligne.unite
 
@@ -173,9 +173,9 @@ class MissionActivity : ParentActivity() {
                 // memory. It then re-enters onResume so the LUE branch sets up the button. The
                 // recursion stops because the status is no longer RECUE.
                 mission!!.id?.let { servicesREST!!.majStatut(it, Statut.LUE.id, "-1", -1) }
-                mission!!.statut = Statut.LUE.id.toString()
-                mission!!.id?.let { missionHandler.modifierStatut(it, Statut.LUE.id.toString(), "-1") }
-                mission!!.statut = Statut.LUE.id.toString()
+                mission!!.statut = Statut.LUE.id
+                mission!!.id?.let { missionHandler.modifierStatut(it, Statut.LUE.id, "-1") }
+                mission!!.statut = Statut.LUE.id
                 //appel recursif seulement dans le cas d'un changement de statut
                 this.onResume()
             }
@@ -253,8 +253,8 @@ class MissionActivity : ParentActivity() {
         // The order is server, then local database, then the in-memory status. onResume reads the
         // in-memory value to switch to the EN_COURS buttons.
         mission!!.id?.let { servicesREST!!.majStatut(it, Statut.EN_COURS.id, "-1", -1) }
-        mission!!.id?.let { missionHandler.modifierStatut(it, Statut.EN_COURS.id.toString(), "-1") }
-        mission!!.statut = Statut.EN_COURS.id.toString()
+        mission!!.id?.let { missionHandler.modifierStatut(it, Statut.EN_COURS.id, "-1") }
+        mission!!.statut = Statut.EN_COURS.id
         //rappel recursif de la méthode pour mettre à jour les boutons
         this.onResume()
     }
@@ -328,7 +328,7 @@ class MissionActivity : ParentActivity() {
      */
     private fun validerMission(motif : String) {
         //mise à jour et envoi
-        mission!!.id?.let { missionHandler.modifierStatut(it, Statut.TERMINEE.id.toString(), motif) }
+        mission!!.id?.let { missionHandler.modifierStatut(it, Statut.TERMINEE.id, motif) }
         missionHandler.rechercheSignaturesEtNoms(mission!!)
         mission!!.motif = motif
         servicesREST!!.terminerMission(mission!!,-TypeAction.TERMINER.id )
@@ -399,7 +399,7 @@ class MissionActivity : ParentActivity() {
             }
 
             MethodesCommunes.confirmDialog(this, message, {
-                validerMission(if (positionMotif == -1) "-1" else itemsMotifs.get(listMotifs.get(positionMotif))!!.id.toString())
+                validerMission(if (positionMotif == -1) "-1" else itemsMotifs.get(listMotifs.get(positionMotif))!!.id)
             }, {
                 // Cancelling still returns to the mission list without changing the status.
                 retourListe()

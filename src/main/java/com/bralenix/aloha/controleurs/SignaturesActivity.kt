@@ -68,7 +68,6 @@ class SignaturesActivity : ParentActivity() {
         // Mise en place d'objet d'accès aux services REST
         servicesREST = WebServices(this, appDonnees!!, dbHandler)
 
-        val intent=getIntent()
         idMission= intent.getStringExtra("mission_id")
         // -1 means no problem was reported; any other value indexes listItems, so it must be
         // between 0 and 4.
@@ -130,7 +129,7 @@ class SignaturesActivity : ParentActivity() {
                 input_nom_lieu.setText(mission!!.nomContact)
             }
             // récup du mail du contact sur le lieu
-            var petit:String=""+mission!!.mailLieu
+            var petit:String=mission!!.mailLieu
             if(mission!!.mailLieu.length>0) {
                 val input_mail_lieu = findViewById<EditText>(R.id.mail_lieu)
                 if (mission!!.mailLieu=="null") petit=""
@@ -174,8 +173,6 @@ class SignaturesActivity : ParentActivity() {
         this.nomcond = nom_cond.text.toString()
         var this_commentaire= findViewById<EditText>(R.id.commentaire)
         this.commentaire=this_commentaire.text.toString()
-
-        val listeStatuts: List<Statut?> = ArrayList()
 
         if (mission!!.id!= null) {
             // A pad that was not signed since the screen opened is saved as an empty string, not

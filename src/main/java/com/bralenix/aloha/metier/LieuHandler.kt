@@ -20,11 +20,9 @@ class LieuHandler(private val bdd: DBHandler) : BaseHandler() {
         if (lieu.Lieu_type_C_ou_D == TypeCD.CHARGEMENT.code) {
             // The cast relies on lieu_type_C_ou_D agreeing with the runtime class; a mismatch
             // throws ClassCastException.
-            val lieuC = lieu as Chargement
-            id = lieuC.id
+            id = (lieu as Chargement).id
         } else if (lieu.Lieu_type_C_ou_D == TypeCD.DECHARGEMENT.code) {
-            val lieuD = lieu as Dechargement
-            id = lieuD.id
+            id = (lieu as Dechargement).id
         }
 
         // convertir Lieu en ContentValues

@@ -94,7 +94,7 @@ class LigneProduitHandler(private val bdd: DBHandler) : BaseHandler() {
         cv.put("metrage_lineaire", metrageLineaire)
 
         // Lines are matched by numLignePdtCde here, not by produit_id as in trouver.
-        var where = "numLignePdtCde = ? AND mission_id = ?"
+        val where = "numLignePdtCde = ? AND mission_id = ?"
 
         db.update("ligne_produit", cv, where, arrayOf(idLigne, idMission))
 
@@ -105,7 +105,6 @@ class LigneProduitHandler(private val bdd: DBHandler) : BaseHandler() {
 
             if (cursor.moveToFirst()) {
                 val autreIdMission = cursor.getString(cursor.getColumnIndexOrThrow("_id"))
-                where = "numLignePdtCde = ? AND mission_id = ?"
                 db.update("ligne_produit", cv, where, arrayOf(idLigne, autreIdMission))
             }
             cursor.close()

@@ -48,9 +48,9 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
 
         val premiereDates: MutableMap<String, String> = HashMap()
         // par defaut toutes les dates sont aujourd'hui
-        premiereDates["" + Statut.RECUE.id] = premiereDate
-        premiereDates["" + Statut.LUE.id] = premiereDate
-        premiereDates["" + Statut.EN_COURS.id] = premiereDate
+        premiereDates[Statut.RECUE.id] = premiereDate
+        premiereDates[Statut.LUE.id] = premiereDate
+        premiereDates[Statut.EN_COURS.id] = premiereDate
 
         // Joins each mission to its loading place (type C) or unloading place (type D), skips
         // places without date, and keeps the earliest date per status; a status with no such row
@@ -68,7 +68,7 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
                 if (cpt > 0) {
                     val ladate: String = cursor.getString(cursor.getColumnIndexOrThrow("premdate"))
                     // si plusieurs missions au meme statut (ne devrait pas arriver sauf pour EN_COURS), on prend la plus ancienne
-                    premiereDates["" + lestatut] = DateHeure.dateSqlToFr(ladate)
+                    premiereDates[lestatut] = DateHeure.dateSqlToFr(ladate)
                 }
                 cursor.moveToNext()
             }
@@ -84,9 +84,9 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
         // All three keys are always present, with 0 when no mission has that status.
         val nbMissionsParStatut: MutableMap<String, Int> = HashMap()
         // valeurs par défaut
-        nbMissionsParStatut["" + Statut.RECUE.id] = 0
-        nbMissionsParStatut["" + Statut.LUE.id] = 0
-        nbMissionsParStatut["" + Statut.EN_COURS.id] = 0
+        nbMissionsParStatut[Statut.RECUE.id] = 0
+        nbMissionsParStatut[Statut.LUE.id] = 0
+        nbMissionsParStatut[Statut.EN_COURS.id] = 0
         // Counts only statuses from RECUE to EN_COURS, both included.
         val requete = "SELECT COUNT(*) as cpt,statut FROM mission WHERE statut >= " + Statut.RECUE.id +
                 " AND statut <= " + Statut.EN_COURS.id + " GROUP BY statut"
@@ -96,7 +96,7 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
                 val cpt = cursor.getInt(cursor.getColumnIndexOrThrow("cpt"))
                 val lestatut: String = cursor.getString(cursor.getColumnIndexOrThrow("statut"))
                 if (cpt > 0) {
-                    nbMissionsParStatut["" + lestatut] = cpt
+                    nbMissionsParStatut[lestatut] = cpt
                 }
                 cursor.moveToNext()
             }
@@ -275,8 +275,7 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
                 lieuHandler.trouverLieux(listeMissions, chgs, dchgs, db)
                 // The sort key is the loading place date for type C, the unloading place date
                 // otherwise; both lists must have a first element.
-                val lieu_date_heure = if (mission.typeCD == TypeCD.CHARGEMENT.code) mission.chargement[0].Lieu_date_heure else mission.dechargement[0].Lieu_date_heure
-                mission.dateHeurePourTri = lieu_date_heure
+                mission.dateHeurePourTri = if (mission.typeCD == TypeCD.CHARGEMENT.code) mission.chargement[0].Lieu_date_heure else mission.dechargement[0].Lieu_date_heure
             }
         } else cursor.close()
         fermer(db)
@@ -289,8 +288,8 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
      */
     fun lister(statutFragment: String?): ArrayList<Mission> {
         // si la liste a été chargée il y a moins de 5 secondes, on renvoie la dernière liste chargée
-        if (java.lang.System.currentTimeMillis() < MissionHandler.Companion.heureDerniereRequete + 5000) {
-            return MissionHandler.Companion.dernieresMissions
+        if (System.currentTimeMillis() < heureDerniereRequete + 5000) {
+            return dernieresMissions
         }
         // définition attributs SQL
         val missions = ArrayList<Mission>()
@@ -347,12 +346,11 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
         fermer(db)
         // détermine la date et l'heure du lieu de chargement ou de déchargement (selon le type de la mission)
         for (mission in missions) {
-            val lieu_date_heure = if (mission.typeCD == TypeCD.CHARGEMENT.code) mission.chargement[0].Lieu_date_heure else mission.dechargement[0].Lieu_date_heure
-            mission.dateHeurePourTri = lieu_date_heure
+            mission.dateHeurePourTri = if (mission.typeCD == TypeCD.CHARGEMENT.code) mission.chargement[0].Lieu_date_heure else mission.dechargement[0].Lieu_date_heure
         }
         // The cache timestamp is set only after a full load has finished.
-        MissionHandler.Companion.heureDerniereRequete = java.lang.System.currentTimeMillis()
-        MissionHandler.Companion.dernieresMissions = missions
+        heureDerniereRequete = System.currentTimeMillis()
+        dernieresMissions = missions
         return missions
     }
 
@@ -605,7 +603,7 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
 
         //create query in this step
         val whereClause = "_id = ?"
-        val whereArgs = arrayOf<String>(id.toString() + "")
+        val whereArgs = arrayOf<String>(id.toString())
         val nb = db.delete("action_attente", whereClause, whereArgs)
         fermer(db)
         return nb > 0

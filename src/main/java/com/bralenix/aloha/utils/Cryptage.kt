@@ -54,7 +54,6 @@ object Cryptage  {
         }catch(ioe:IOException){
             Log.e("CRYPTAGE","Methode bitmapToByteArray : Erreur I/O ecriture zip",ioe)
         }
-        val zippedBytePhoto=zipbos.toByteArray()
-        return zippedBytePhoto
+        return zipbos.toByteArray()
     }
 }

@@ -46,8 +46,7 @@ object DateHeure {
         val secondes=heureTab.getOrElse(2) { "0" }
         // The month is 0-based and the year counts from 1900. Local time zone. Missing seconds
         // count as 0. The constructor is lenient, so day 32 rolls into the next month.
-        val messTime= Date (annee-1900,mois.toInt()-1,jour.toInt(),heures.toInt(),minutes.toInt(),secondes.toInt()).time
-        return messTime
+        return Date (annee-1900,mois.toInt()-1,jour.toInt(),heures.toInt(),minutes.toInt(),secondes.toInt()).time
     }
 
     //--------------------------------------
@@ -59,8 +58,7 @@ object DateHeure {
         val mois=if(dateTab[1].startsWith("0")){dateTab[1].replaceFirst("0", "")}else dateTab[1] //enlever le 0 devant colonne mois
         val annee=dateTab[0].toInt()
         // Midnight, local time.
-        val messTime= Date (annee-1900,mois.toInt()-1,jour.toInt(),0,0).time
-        return messTime
+        return Date (annee-1900,mois.toInt()-1,jour.toInt(),0,0).time
     }
 
     //--------------------------------------
@@ -72,8 +70,7 @@ object DateHeure {
         val jour=if(dateTab[0].startsWith("0")){dateTab[0].replaceFirst("0", "")} else dateTab[0] //enlever le 0 devant colonne jour
         val mois=if(dateTab[1].startsWith("0")){dateTab[1].replaceFirst("0", "")}else dateTab[1] //enlever le 0 devant colonne mois
         val annee=dateTab[2].toInt()
-        val messTime= Date (annee-1900,mois.toInt()-1,jour.toInt(),0,0).time
-        return messTime
+        return Date (annee-1900,mois.toInt()-1,jour.toInt(),0,0).time
     }
 
     //-----------------------------------------------------------

@@ -150,7 +150,6 @@ class ConvMission : Iconv<Mission> {
                 emptyList(), nbPhotoLiv, nbPhotoLit, emptyList(), motif, cdeClientRef, numeroTrn, nomChauffeur,
                 immatTracteur, immatRemorque, km, nomClient, adresse, cp, ville, pays, mailLieu, nomContact,
                 nomDonneur, questions, tcl_id_aloha, dateSignature = dateSignature, reserve = reserve)
-            mission.reserve = reserve
 
         } catch (e : IllegalArgumentException) {
             // A missing column makes getColumnIndexOrThrow throw, and the method then returns

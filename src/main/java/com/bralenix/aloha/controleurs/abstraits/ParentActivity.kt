@@ -264,9 +264,8 @@ open class ParentActivity : AppCompatActivity() {
 
         toolbar.setNavigationOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
-                var intent: Intent? = null
                 // Each tap on the navigation icon starts a new dashboard activity.
-                intent = Intent(this@ParentActivity, TableauDeBord::class.java)
+                val intent = Intent(this@ParentActivity, TableauDeBord::class.java)
                 startActivity(intent)
             }
         })
