@@ -130,17 +130,17 @@ class IncidentActivity : ParentActivity() {
                        Suivant le cas, il faut vérifier si la mission a une porte initialement sur le site où elle est cloturée
                        Si elle en a une, il faudra ignorer le suivi de cet incident
                        */
-        val encoreSurLeLieu = mission!!.typeCD == "C" && mission!!.chargement[0].Lieu_type2 == "C" || mission!!.typeCD == "D" && mission!!.dechargement[0].Lieu_type2 == "D"
+        val encoreSurLeLieu = mission!!.typeCD == TypeCD.CHARGEMENT.code && mission!!.chargement[0].Lieu_type2 == TypeCD.CHARGEMENT.code || mission!!.typeCD == TypeCD.DECHARGEMENT.code && mission!!.dechargement[0].Lieu_type2 == TypeCD.DECHARGEMENT.code
         println(encoreSurLeLieu)
         //Si la mission n'a pas de porte d'entree le motif d'incident ne sera pas ignoré
-        val sansPorteDarrivee = mission!!.typeCD == "C" && mission!!.chargement[0].Lieu_type2 != "C"
+        val sansPorteDarrivee = mission!!.typeCD == TypeCD.CHARGEMENT.code && mission!!.chargement[0].Lieu_type2 != TypeCD.CHARGEMENT.code
         /*
           * Lancement du pop_up qui alerte l'utilisateur
           * 2 cas possibles :
           * - Aucun motif n'a été renseigné => L'utilisateur est alerté qu'il va terminer sa mission
           * - Un motif a été renseigné => L'utilisateur est alerté qu'un problème va être signalé
           */
-        if (!sansPorteDarrivee && (mission!!.typeCD != "D" || mission!!.dechargement[0].Lieu_type2 == "D")) {
+        if (!sansPorteDarrivee && (mission!!.typeCD != TypeCD.DECHARGEMENT.code || mission!!.dechargement[0].Lieu_type2 == TypeCD.DECHARGEMENT.code)) {
             super.avantAppelLettreVoiture(mission!!, positionMotif)
         } else {
             val message = if (positionMotif == -1) {

@@ -1,5 +1,6 @@
 package com.bralenix.aloha.controleurs
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -180,10 +181,10 @@ class LettreVoitureActivity : ParentActivity() {
      */
     fun isWriteStoragePermissionGranted(): Boolean {
         var retour = false
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             retour = true
         } else {
-            ActivityCompat.requestPermissions(this, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), PERMISSION_WRITE_EXTERNAL_STORAGE)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), PERMISSION_WRITE_EXTERNAL_STORAGE)
         }
         return retour
     }

@@ -103,7 +103,7 @@ class ListePhotosActivity : ParentActivity() {
         findViewById<TextView>(R.id.tv_titre_photos).text = titrePhotos
 
         // externalMediaDirs exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.i("MEDIA", externalMediaDirs.size.toString())
         }
 

@@ -373,17 +373,17 @@ class MissionActivity : ParentActivity() {
     fun actionsSignatures() {
         alerteMarchandisesChargees.dismiss()
 
-        val lp1 = mission!!.typeCD == "C" && mission!!.chargement.get(0).Lieu_type2 == "C" || mission!!.typeCD == "D" && mission!!.dechargement.get(0).Lieu_type2 == "D"
+        val lp1 = mission!!.typeCD == TypeCD.CHARGEMENT.code && mission!!.chargement.get(0).Lieu_type2 == TypeCD.CHARGEMENT.code || mission!!.typeCD == TypeCD.DECHARGEMENT.code && mission!!.dechargement.get(0).Lieu_type2 == TypeCD.DECHARGEMENT.code
         println(lp1)
 
         // choixPlein is forced to true whenever choixVide is true, so the test below reduces to:
         // loading with lieu_type2 other than "C", or unloading with lieu_type2 other than "D". For
         // example, typeCD "C" with lieu_type2 "D" goes straight to the confirmation, while typeCD
         // "C" with lieu_type2 "C" goes to the waybill step.
-        val choixVide = mission!!.typeCD == "C" && mission!!.chargement.get(0).Lieu_type2 != "C"
+        val choixVide = mission!!.typeCD == TypeCD.CHARGEMENT.code && mission!!.chargement.get(0).Lieu_type2 != TypeCD.CHARGEMENT.code
         val choixPlein: Boolean
         if(!choixVide) {
-            choixPlein =  mission!!.typeCD == "D" && mission!!.dechargement.get(0).Lieu_type2 != "D"
+            choixPlein =  mission!!.typeCD == TypeCD.DECHARGEMENT.code && mission!!.dechargement.get(0).Lieu_type2 != TypeCD.DECHARGEMENT.code
         } else {
             choixPlein = true
         }

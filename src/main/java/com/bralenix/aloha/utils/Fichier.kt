@@ -66,7 +66,7 @@ class Fichier : ParentActivity() {
     fun rendreFichierVisibleDansDownload(fichier: File, mime:String) { // Pour qu'il soit doisponible dans le répertoire Download du téléphone
         // From API 29, the file's bytes are written through MediaStore into
         // Download/lettresDeVoitureAloha. If appDonnees is null, nothing is inserted.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             val values = ContentValues().apply {
 
