@@ -46,10 +46,10 @@ class ListeMissionsActivity : ParentActivity() {
      * Runs on the main looper and sends pending actions at most every 15 minutes (15 × 60 × 1000 =
      * 900 000 ms), counted from tps.
      */
-    private val updateTextTask: Runnable = object : Runnable {
+    private val envoiDonneesEnAttente: Runnable = object : Runnable {
         override fun run() {
             val actions = missionHandler.listerActionsEnAttente()
-            Log.i("LISTEMISSIONSACTIVITY updateTextTask ", "nombre de missions en attente : ${actions.size}")
+            Log.i("LISTEMISSIONSACTIVITY envoiDonneesEnAttente ", "nombre de missions en attente : ${actions.size}")
 
             // While fewer than 900 000 ms have passed since tps, nothing is sent.
             if (tps + 15 * 60 * 1000 <= System.currentTimeMillis()) {
@@ -73,7 +73,7 @@ class ListeMissionsActivity : ParentActivity() {
 
         configToolbar()
 
-        // This must be set here, before onResume posts updateTextTask, because mainHandler is
+        // This must be set here, before onResume posts envoiDonneesEnAttente, because mainHandler is
         // lateinit.
         mainHandler = Handler(Looper.getMainLooper())
 
@@ -201,12 +201,12 @@ class ListeMissionsActivity : ParentActivity() {
     override fun onResume() {
         super.onResume()
         Log.i("LISTEMISSIONS", "OnResume()")
-        mainHandler.post(updateTextTask)
+        mainHandler.post(envoiDonneesEnAttente)
     }
 
     override fun onPause() {
         super.onPause()
-        mainHandler.removeCallbacks(updateTextTask)
+        mainHandler.removeCallbacks(envoiDonneesEnAttente)
     }
 
     /**

@@ -67,16 +67,16 @@ class ListeMissionsFragment(dbHandler: DBHandler? = null) : Fragment() {
 
     companion object {
         fun newInstance(appDonnees: AppDonnees, dbHandler: DBHandler, statut: String): ListeMissionsFragment {
-            val fragmentFirst = ListeMissionsFragment(dbHandler)
+            val fragment = ListeMissionsFragment(dbHandler)
             val args = Bundle()
 
             args.putString("statut", statut)
             // The date is looked up by status. A missing entry stores null, and getString then
             // returns null.
             args.putString("date", appDonnees.premieresDates.get(statut))
-            fragmentFirst.setArguments(args)
+            fragment.setArguments(args)
 
-            return fragmentFirst // retourne une instance de ListeMissionsFragment
+            return fragment // retourne une instance de ListeMissionsFragment
         }
     }
 }

@@ -373,8 +373,8 @@ class MissionActivity : ParentActivity() {
     fun actionsSignatures() {
         alerteMarchandisesChargees.dismiss()
 
-        val lp1 = mission!!.typeCD == TypeCD.CHARGEMENT.code && mission!!.chargement.get(0).Lieu_type2 == TypeCD.CHARGEMENT.code || mission!!.typeCD == TypeCD.DECHARGEMENT.code && mission!!.dechargement.get(0).Lieu_type2 == TypeCD.DECHARGEMENT.code
-        println(lp1)
+        val encoreSurLeLieu = mission!!.typeCD == TypeCD.CHARGEMENT.code && mission!!.chargement.get(0).Lieu_type2 == TypeCD.CHARGEMENT.code || mission!!.typeCD == TypeCD.DECHARGEMENT.code && mission!!.dechargement.get(0).Lieu_type2 == TypeCD.DECHARGEMENT.code
+        println(encoreSurLeLieu)
 
         // choixPlein is forced to true whenever choixVide is true, so the test below reduces to:
         // loading with lieu_type2 other than "C", or unloading with lieu_type2 other than "D". For

@@ -129,11 +129,11 @@ class SignaturesActivity : ParentActivity() {
                 input_nom_lieu.setText(mission!!.nomContact)
             }
             // récup du mail du contact sur le lieu
-            var petit:String=mission!!.mailLieu
+            var mail:String=mission!!.mailLieu
             if(mission!!.mailLieu.length>0) {
                 val input_mail_lieu = findViewById<EditText>(R.id.mail_lieu)
-                if (mission!!.mailLieu=="null") petit=""
-                input_mail_lieu.setText(petit)
+                if (mission!!.mailLieu=="null") mail=""
+                input_mail_lieu.setText(mail)
             }
         signaturePadconducteur!!.setOnSignedListener(object : SignaturePad.OnSignedListener {
             override fun onStartSigning() {
@@ -229,7 +229,7 @@ class SignaturesActivity : ParentActivity() {
         signatureconducteurok=false
         signaturelieuok=false
         val typeCD = mission!!.typeCD
-        val sqlDateEquivalent = if (typeCD == TypeCD.CHARGEMENT.code) {
+        val dateEnvoyee = if (typeCD == TypeCD.CHARGEMENT.code) {
                 DateHeure.getDate(DateHeure.dateHeureSQLToFR(mission!!.chargement[0].Lieu_date_heure))
             } else if (typeCD == TypeCD.DECHARGEMENT.code) {
                 DateHeure.getDate(DateHeure.dateHeureSQLToFR(mission!!.dechargement[0].Lieu_date_heure))
@@ -237,12 +237,12 @@ class SignaturesActivity : ParentActivity() {
                 null
             }
 
-            if (sqlDateEquivalent != null) {
-                Log.i("MISSION", sqlDateEquivalent)
+            if (dateEnvoyee != null) {
+                Log.i("MISSION", dateEnvoyee)
             }
 
             val intentListeMissions = Intent(this@SignaturesActivity, ListeMissionsActivity::class.java)
-            intentListeMissions.putExtra("date", sqlDateEquivalent)
+            intentListeMissions.putExtra("date", dateEnvoyee)
             startActivity(intentListeMissions)
 
 

@@ -34,7 +34,7 @@ class EmballageHandler(private val bdd: DBHandler) : BaseHandler() {
 
         // Only the first matching row is read; null is returned when no row has this _id.
         if (cursor.moveToFirst()) {
-            emballage = ConvEmballage().enregEnDtoEn(cursor)
+            emballage = ConvEmballage().enregEnDto(cursor)
         }
 
         cursor.close()
@@ -59,7 +59,7 @@ class EmballageHandler(private val bdd: DBHandler) : BaseHandler() {
         // Rows the converter maps to null are skipped, so the list can be shorter than the row
         // count; it is empty when the line has no packaging.
         while (cursor.moveToNext()) {
-            val emb = ConvEmballage().enregEnDtoEn(cursor)
+            val emb = ConvEmballage().enregEnDto(cursor)
             if (emb != null) {
                 emballages.add(emb)
             }

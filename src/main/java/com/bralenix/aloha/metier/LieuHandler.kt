@@ -59,7 +59,7 @@ class LieuHandler(private val bdd: DBHandler) : BaseHandler() {
         if (cursor.moveToFirst()) {
             do {
                 val id = cursor.getString(cursor.getColumnIndexOrThrow("_id"))
-                lieu = ConvLieu().enregEnDtoEn(cursor)
+                lieu = ConvLieu().enregEnDto(cursor)
 
                 for (i in idC.indices) {
                     // Because of the else-if, an id found at index i in both lists only sets

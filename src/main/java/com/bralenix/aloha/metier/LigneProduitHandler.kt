@@ -48,7 +48,7 @@ class LigneProduitHandler(private val bdd: DBHandler) : BaseHandler() {
         val cursor = requete(db, "ligne_produit", projection, selection, selectionArgs, null, null, null)
 
         if (cursor.moveToFirst()) {
-            ligne = ConvLigneProduit().enregEnDtoEn(cursor)
+            ligne = ConvLigneProduit().enregEnDto(cursor)
         }
 
         cursor.close()

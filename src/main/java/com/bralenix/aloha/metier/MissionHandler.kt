@@ -241,7 +241,7 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
             val chgtId = cursor.getString(cursor.getColumnIndexOrThrow("chgt_id"))
             val dchgtId = cursor.getString(cursor.getColumnIndexOrThrow("dchgt_id"))
             val conv = ConvMission()
-            mission = conv.enregEnDtoEn(cursor)
+            mission = conv.enregEnDto(cursor)
             // A null signature, mail or comment column is stored in the mission as an empty
             // string.
             mission!!.svgConducteur = if (cursor.getString(cursor.getColumnIndexOrThrow("signature_cond1")) != null) cursor.getString(
@@ -320,7 +320,7 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
                 dchgtIds.add(dchgtId)
                 // création mission
                 val conv = ConvMission()
-                val mission = conv.enregEnDtoEn(cursor)
+                val mission = conv.enregEnDto(cursor)
                 // ajout à la liste à renvoyer
                 if (mission != null) {
                     missions.add(mission)
@@ -388,7 +388,7 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
 
                 // en utilisant la table associative cela permet d'affecter une ligne à partir de son mission_id
                 val conv = ConvLigneProduit()
-                val ligneProduit = conv.enregEnDtoEn(cursor)
+                val ligneProduit = conv.enregEnDto(cursor)
                 // Rows whose mission_id is not in the map are ignored.
                 val lignes = mapListeMissions.get(idMission)
                 if (lignes != null) {
@@ -491,24 +491,24 @@ class MissionHandler(private val bdd: DBHandler) : BaseHandler() {
      * mise en attente d'une mission (lorsqu'un changement de statut ou une signature
      * ne peut pas être transmis tout de suite au Web Service)
      */
-    fun mettreEnAttente(type: Int, mission: String) {
+    fun mettreEnAttente(type: Int, idMission: String) {
         // s'il y déja une action en attente pour cette mission, l'action est supprimée
-        val ea = this.trouverActionEnAttente(mission, type)
+        val ea = this.trouverActionEnAttente(idMission, type)
         if (ea != null) {
             val db = ouvrirEnEcriture(bdd)
             Log.i("MISSIONHANDLER", "retirerActionsEnAttente ")
             db.delete(
                 "action_attente",
                 "mission_id = ? AND type = ?",
-                arrayOf(mission, type.toString())
+                arrayOf(idMission, type.toString())
             )
             fermer(db)
         }
         // ajout d'une action en attente de transmission
-        System.out.println("mise en attente mission $mission")
+        System.out.println("mise en attente mission $idMission")
         val values = ContentValues()
         values.put("type", type)
-        values.put("mission_id", mission)
+        values.put("mission_id", idMission)
         val now = DateHeure.timeToDateSQL(Date().time) // sqlDate
         values.put("DATE", now)
         // préparation de la requete

@@ -24,10 +24,10 @@ class Fichier : ParentActivity() {
     private fun creerRepertoireLettresVoiture(repertoire:String): Boolean {
         // mkdir creates only the last level, so the parent must already exist. An existing path
         // counts as success.
-        val direct = File(repertoire)
-        if (!direct.exists()) {
+        val dossier = File(repertoire)
+        if (!dossier.exists()) {
             println("$repertoire existe pas")
-            val created=direct.mkdir()
+            val created=dossier.mkdir()
             println("création répertoire=$created")
             return created
         }
@@ -103,15 +103,15 @@ class Fichier : ParentActivity() {
         Log.d("aloha", "dans listerRepertoire")
         // list() returns null when the path isn't a readable directory, which becomes an empty
         // array.
-        val listFileQR= File(repertoire).list()
-        return if(listFileQR==null)
+        val fichiers= File(repertoire).list()
+        return if(fichiers==null)
              arrayOf()
         else {
-             listFileQR.forEach() {
+             fichiers.forEach() {
                  println("\t$it")
                  Log.d("aloha", it)
              }
-             listFileQR
+             fichiers
          }
     }
 }

@@ -25,7 +25,7 @@ class ConvEmballage : Iconv<Emballage> {
         return cv
     }
 
-    override fun enregEnDtoEn(cursor : Cursor) : Emballage? {
+    override fun enregEnDto(cursor : Cursor) : Emballage? {
         var emballage : Emballage? = null
 
         try {

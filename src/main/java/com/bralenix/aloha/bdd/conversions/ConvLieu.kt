@@ -26,7 +26,7 @@ class ConvLieu : Iconv<Lieu> {
         return cv
     }
 
-    override fun enregEnDtoEn(cursor: Cursor): Lieu?	{
+    override fun enregEnDto(cursor: Cursor): Lieu?	{
         var lieu : Lieu? = null
 
         try {

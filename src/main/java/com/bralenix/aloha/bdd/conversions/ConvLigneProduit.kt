@@ -29,7 +29,7 @@ class ConvLigneProduit : Iconv<LigneProduit> {
         return cv
     }
 
-    override fun enregEnDtoEn(cursor: Cursor) : LigneProduit?	{
+    override fun enregEnDto(cursor: Cursor) : LigneProduit?	{
         var product : LigneProduit? = null
 
         try {

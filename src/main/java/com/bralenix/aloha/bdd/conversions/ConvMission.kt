@@ -50,7 +50,7 @@ class ConvMission : Iconv<Mission> {
         return cv
     }
 
-    override fun enregEnDtoEn(cursor: Cursor) : Mission?	{
+    override fun enregEnDto(cursor: Cursor) : Mission?	{
         var mission : Mission? = null
 
         try {
@@ -140,16 +140,16 @@ class ConvMission : Iconv<Mission> {
             if(nomContact == null)
                 nomContact =""
 
-            var tcl_id_aloha = cursor.getString(cursor.getColumnIndexOrThrow("tlc_id_aloha"))
-            if(tcl_id_aloha == null)
-                tcl_id_aloha = ""
+            var tlcIdAloha = cursor.getString(cursor.getColumnIndexOrThrow("tlc_id_aloha"))
+            if(tlcIdAloha == null)
+                tlcIdAloha = ""
 
             // The three lists start empty. chgt_id, dchgt_id, both signatures and commentaire are
             // not read from this row.
             mission =  Mission(id, numeroCde, ordo, typeCd, typeRtd, statut, emptyList(),
                 emptyList(), nbPhotoLiv, nbPhotoLit, emptyList(), motif, cdeClientRef, numeroTrn, nomChauffeur,
                 immatTracteur, immatRemorque, km, nomClient, adresse, cp, ville, pays, mailLieu, nomContact,
-                nomDonneur, questions, tcl_id_aloha, dateSignature = dateSignature, reserve = reserve)
+                nomDonneur, questions, tlcIdAloha, dateSignature = dateSignature, reserve = reserve)
 
         } catch (e : IllegalArgumentException) {
             // A missing column makes getColumnIndexOrThrow throw, and the method then returns

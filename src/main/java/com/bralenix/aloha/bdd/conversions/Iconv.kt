@@ -12,5 +12,5 @@ interface Iconv<T> {
     /**
      * Reads the cursor's current row. A null result means that row gave no T.
      */
-    fun enregEnDtoEn(cursor: Cursor) : T?
+    fun enregEnDto(cursor: Cursor) : T?
 }

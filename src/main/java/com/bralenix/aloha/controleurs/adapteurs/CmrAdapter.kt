@@ -29,7 +29,7 @@ class CmrAdapter(private val activite: Activity, private val lstCmrs : ArrayList
         val textView = holder.nameTextView
         textView.text = cmr.nom
 
-        val button = holder.messageButton
+        val button = holder.pdfButton
         // Holders are recycled, so the button is re-enabled on every bind and never keeps a
         // disabled state from an earlier row.
         button.isEnabled = true
@@ -45,6 +45,6 @@ class CmrAdapter(private val activite: Activity, private val lstCmrs : ArrayList
 
     inner class ViewHolder (itemView: View): RecyclerView.ViewHolder(itemView){
         val nameTextView = itemView.findViewById<TextView>(R.id.tv_item_cmr)
-        val messageButton = itemView.findViewById<ImageButton>(R.id.btn_item_cmr)
+        val pdfButton = itemView.findViewById<ImageButton>(R.id.btn_item_cmr)
     }
 }
