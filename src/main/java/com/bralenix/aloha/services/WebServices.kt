@@ -122,16 +122,7 @@ class WebServices(
                         }
                         debut = System.currentTimeMillis()
                         println("après ajouter ou modifier $debut")
-                        val nbMissionsParStatut = missionHandler.recupNouvellesDatesMissions(appDonnees)
-                        println("appDonnees.premieresDates=${appDonnees.premieresDates}")
-                        if (depuisListeMissions) {
-                            debut = System.currentTimeMillis()
-                            println("après lister $debut")
-                            (context as ListeMissionsActivity).initialiserEcran(
-                                appDonnees.premieresDates,
-                                nbMissionsParStatut
-                            )
-                        } else (context as Synchro).finAnimation()
+                        afficherMissions(depuisListeMissions)
                     } else onFailure(call, Throwable("réponse ${response.code()} : ${reponse?.codeRetour}"))
                 }
 
@@ -143,12 +134,19 @@ class WebServices(
                     )
                     infoMissionsNonTerminees()
                     // l'écran s'affiche avec les missions déjà enregistrées
-                    val nbMissionsParStatut = missionHandler.recupNouvellesDatesMissions(appDonnees)
-                    if (depuisListeMissions) (context as ListeMissionsActivity).initialiserEcran(appDonnees.premieresDates, nbMissionsParStatut)
-                    else (context as Synchro).finAnimation()
+                    afficherMissions(depuisListeMissions)
                 }
             })
         }
+    }
+
+    /**
+     * Recompte les missions enregistrées puis remplit la liste, ou arrête l'animation de Synchro
+     */
+    private fun afficherMissions(depuisListeMissions: Boolean) {
+        val nbMissionsParStatut = missionHandler.recupNouvellesDatesMissions(appDonnees)
+        if (depuisListeMissions) (context as ListeMissionsActivity).initialiserEcran(appDonnees.premieresDates, nbMissionsParStatut)
+        else (context as Synchro).finAnimation()
     }
 
     fun infoMissionsNonTerminees() {
