@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.bralenix.aloha.Lieu
 import com.bralenix.aloha.Mission
 import com.bralenix.aloha.R
 import com.bralenix.aloha.utils.DateHeure
@@ -95,24 +96,11 @@ class MissionAdapter(
 
         val chgtText = rowView.findViewById<TextView>(R.id.tv_item_lieu1)
         // Both lines read the first chargement and the first dechargement entry whatever typeCD
-        // is; an empty list leaves its line with the layout's text.
-        var texte: String
-        if (missionsFiltrees.get(position).chargement.isNotEmpty()) {
-            texte =
-                missionsFiltrees.get(position).chargement.get(0).Tie_adresse + " " + missionsFiltrees.get(
-                    position
-                ).chargement.get(0).Tie_Ville
-            chgtText.text = texte
-        }
+        // is.
+        afficherLieu(missionsFiltrees.get(position).chargement, chgtText)
 
         val dchgtText = rowView.findViewById<TextView>(R.id.tv_item_lieu2)
-        if (missionsFiltrees.get(position).dechargement.isNotEmpty()) {
-            texte =
-                missionsFiltrees.get(position).dechargement.get(0).Tie_adresse + " " + missionsFiltrees.get(
-                    position
-                ).dechargement.get(0).Tie_Ville
-            dchgtText.text = texte
-        }
+        afficherLieu(missionsFiltrees.get(position).dechargement, dchgtText)
 
         val btnLiv = rowView.findViewById<ImageButton>(R.id.btn_item_ph_liv)
         val btnLit = rowView.findViewById<ImageButton>(R.id.btn_item_ph_lit)
@@ -157,6 +145,15 @@ class MissionAdapter(
         }
 
         return rowView
+    }
+
+    /**
+     * Writes the first place's address and city on the line; an empty list leaves the layout's text.
+     */
+    private fun afficherLieu(lieux: List<Lieu>, ligne: TextView) {
+        if (lieux.isNotEmpty()) {
+            ligne.text = lieux.get(0).Tie_adresse + " " + lieux.get(0).Tie_Ville
+        }
     }
 
     /**
